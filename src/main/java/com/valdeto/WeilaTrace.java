@@ -28,8 +28,7 @@ public class WeilaTrace {
 	    	String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "Weila" + File.separator;
 	    	try{
 	    		File f = new File(path,"Weila-Trace.txt");
-	    		// The Weila folder is never created here. If it is absent, createNewFile throws
-	    		// and the entry is dropped.
+	    		f.getParentFile().mkdirs();
 	    		if(!f.exists() && !f.isDirectory())
 		    	{
 		    		f.createNewFile();
@@ -56,6 +55,7 @@ public class WeilaTrace {
 	    	String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "Weila" + File.separator;
 	    	try{
 	    		File f = new File(path+"Weila-Trace.txt");
+	    		f.getParentFile().mkdirs();
 	    		if(!f.exists() && !f.isDirectory())
 		    	{
 		    		f.createNewFile();

@@ -151,6 +151,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
         		SelfieBean item = getItem(position);
         		Intent iSendSelfieActivity  = new Intent(getContext(), ContactsActivity.class);
         		iSendSelfieActivity.putExtra("id_object",item.getId());
+        		iSendSelfieActivity.putExtra("id_type_object","1");
         		getContext().startActivity(iSendSelfieActivity);    		
             }	
      	});

@@ -1,6 +1,6 @@
 package com.valdeto.messages;
 
-import zalbetia.android.image.ImageTouchActivity;
+import zalbetia.android.image.ImageTouchMySelfieActivity;
 import zalbetia.android.login.SessionManager;
 import zalbetia.android.util.AlexoTools;
 
@@ -126,7 +126,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 				@Override
 				public void onClick(View v) {
 					MessageBean item = getItem(position);
-					Intent imageTouchActivity = new Intent(getContext(), ImageTouchActivity.class);
+					Intent imageTouchActivity = new Intent(getContext(), ImageTouchMySelfieActivity.class);
 	    			imageTouchActivity.putExtra("id", item.getIdObject());
 					imageTouchActivity.putExtra("url", item.getImmagine());
 					imageTouchActivity.putExtra("cat", item.getCategoria());

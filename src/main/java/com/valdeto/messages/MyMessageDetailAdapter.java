@@ -1,6 +1,6 @@
 package com.valdeto.messages;
 
-import zalbetia.android.image.ImageTouchActivity;
+import zalbetia.android.image.ImageTouchMySelfieActivity;
 import zalbetia.android.login.SessionManager;
 import zalbetia.android.util.AlexoTools;
 
@@ -157,7 +157,7 @@ public class MyMessageDetailAdapter extends ArrayAdapter<MessageBean> {
 					// Get Weila item
 					MessageBean item = getItem(position);
 					
-					Intent intent = new Intent(getContext(), ImageTouchActivity.class);
+					Intent intent = new Intent(getContext(), ImageTouchMySelfieActivity.class);
 					intent.putExtra("id", item.getIdObject());
 					intent.putExtra("url", item.getImmagine());
 					intent.putExtra("cat", item.getCategoria());

@@ -1,6 +1,6 @@
 package com.valdeto.notifications;
 
-import zalbetia.android.image.ImageTouchActivity;
+import zalbetia.android.image.ImageTouchMySelfieActivity;
 import zalbetia.android.util.AlexoTools;
 
 import android.app.Notification;
@@ -32,7 +32,7 @@ public class MyNotification {
 					.setContentIntent(pendingIntent);
 
 			// create pending intent needed to the result of the selected item
-			Intent resultIntent = new Intent(context, ImageTouchActivity.class);
+			Intent resultIntent = new Intent(context, ImageTouchMySelfieActivity.class);
 			resultIntent.putExtra("id", item.getIdObject());
 			resultIntent.putExtra("url", item.getImmagine());
 			resultIntent.putExtra("cat", item.getCategoria());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
@@ -140,6 +141,12 @@ public class MySelfieActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.activity_myselfie_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean result = true;

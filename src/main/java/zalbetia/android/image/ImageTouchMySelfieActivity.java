@@ -296,6 +296,7 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 					ContactsActivity.class);
 			iSendSelfieActivity.addFlags(
 			Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			iSendSelfieActivity.putExtra("id_type_object", "1");
 		}
     }
 
