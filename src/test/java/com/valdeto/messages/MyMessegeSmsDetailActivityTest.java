@@ -1,0 +1,61 @@
+package com.valdeto.messages;
+
+import static com.valdeto.TestSupport.*;
+import static com.valdeto.ValdeToActivityTest.sendText;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.valdeto.R;
+import com.valdeto.ValdeToActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyMessegeSmsDetailActivityTest {
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static int alignment(View row) {
+		return ((RelativeLayout) row.findViewById(R.id.relativeLayoutMyMessageDetailSms)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+	}
+
+	@Test
+	public void theNameOpensTheConversationPagedAndAlignedApart() throws Exception {
+		User me = loggedInApp("Mia");
+		User ola = loggedIn("Ola");
+		contacts(ola, me);
+		for (int i = 1; i <= 11; i++) sendText(ola, me, "theirs " + i, "");
+		sendText(me, ola, "mine", "");
+		ValdeToActivity home = Robolectric.buildActivity(ValdeToActivity.class, new Intent(app(), ValdeToActivity.class)).setup().get();
+		ListView inbox = home.findViewById(R.id.listViewMessage);
+		idleUntil(() -> inbox.getAdapter().getCount() == 10);
+		row(inbox, 0).findViewById(R.id.name).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(MyMessegeSmsDetailActivity.class.getName(), next.getComponent().getClassName());
+
+		MyMessegeSmsDetailActivity activity = Robolectric.buildActivity(MyMessegeSmsDetailActivity.class, next).setup().get();
+		ListView list = activity.findViewById(R.id.listViewMessage);
+		idleUntil(() -> list.getAdapter().getCount() == 10);
+		idleUntil(() -> find("messages", "id", next.getStringExtra("notifica")).getBoolean("read"));
+		assertEquals("mine", ((TextView) row(list, 0).findViewById(R.id.messaggio)).getText().toString());
+		assertEquals(Gravity.LEFT, alignment(row(list, 0)));
+		assertEquals("theirs 11", ((TextView) row(list, 1).findViewById(R.id.messaggio)).getText().toString());
+		assertEquals(Gravity.RIGHT, alignment(row(list, 1)));
+
+		list.setSelection(9);
+		idleUntil(() -> list.getAdapter().getCount() == 12);
+		assertEquals("theirs 1", ((TextView) row(list, 11).findViewById(R.id.messaggio)).getText().toString());
+	}
+}
