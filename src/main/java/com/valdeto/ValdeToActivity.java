@@ -4,7 +4,6 @@ import zalbetia.android.image.ImageTouchMySelfieActivity;
 import zalbetia.android.login.SessionManager;
 import zalbetia.android.util.AlexoTools;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -61,7 +60,6 @@ public class ValdeToActivity extends Activity {
 	private static final String SERVER_MESSAGES = "http://www.app-host.example/sM.php";
 	private static final String SERVER_CONTACTS = "https://www.photo-service.example/sCo.php";
 
-	private ActionBar actionBar;
 	private ListView listView;
 	private ProgressDialog progressDialog;
 	private SessionManager session;
@@ -75,9 +73,6 @@ public class ValdeToActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mymessage_detail);
-
-		actionBar = getActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(false);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("Waiting...");

@@ -191,6 +191,12 @@ public final class TestSupport {
 		}
 	}
 
+	/** Sends a text message (type 2) from one user to a contact, as ContactsActivity does. */
+	public static void sendText(User from, User to, String text, String cat) throws Exception {
+		post("sM.php", "session_id", from.sessionId, "op", "new", "id1", to.id, "id2", "0", "id3", "2",
+				"msg", URLEncoder.encode(text, "UTF-8"), "pri", "0", "cat", URLEncoder.encode(cat, "UTF-8"));
+	}
+
 	/** Stores a selfie of the user on the server, as PostSelfieActivity does; returns its id. */
 	public static String selfie(User u, String cat, String msg, String pri) throws Exception {
 		post("sSelf.php", "session_id", u.sessionId, "op", "new", "cat", URLEncoder.encode(cat, "UTF-8"),

@@ -22,16 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValdeToActivityTest {
-
-	/** Sends a text message (type 2) from one user to a contact, as ContactsActivity does. */
-	public static void sendText(User from, User to, String text, String cat) throws Exception {
-		post("sM.php", "session_id", from.sessionId, "op", "new", "id1", to.id, "id2", "0", "id3", "2",
-				"msg", URLEncoder.encode(text, "UTF-8"), "pri", "0", "cat", URLEncoder.encode(cat, "UTF-8"));
-	}
 
 	private static String rowText(ListView list, int position, int view) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(view)).getText().toString();

@@ -1,7 +1,6 @@
 package com.valdeto.messages;
 
 import static com.valdeto.TestSupport.*;
-import static com.valdeto.ValdeToActivityTest.sendText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
