@@ -13,6 +13,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -76,6 +77,7 @@ public class StubServer {
     static final List<long[]> contacts = new ArrayList<>(); // pairs, in the order they were made
     static final Map<Long, Message> messages = new LinkedHashMap<>();
     static long nextUser = 1, nextSelfie = 1, nextMessage = 1;
+    static final Set<String> cleartext = new LinkedHashSet<>(); // session ids that came over plain http
 
     static final SecureRandom RANDOM = new SecureRandom();
     static final byte[] K1 = random(16), K2 = random(16); // AES-128 key and IV, the same for every client
@@ -143,6 +145,7 @@ public class StubServer {
             String script = path.substring(path.lastIndexOf('/') + 1);
             Req r = parse(ex);
             String op = r.get("op");
+            if (!(ex instanceof HttpsExchange) && !r.get("session_id").isEmpty()) synchronized (LOCK) { cleartext.add(r.get("session_id")); }
             System.out.println(ex.getRequestMethod() + " " + script + (op.isEmpty() ? "" : " op=" + op));
             if (script.equals("sImg.php") && op.equals("get")) {
                 image(ex, r);
@@ -554,7 +557,8 @@ public class StubServer {
                     "type", String.valueOf(m.type), "object", String.valueOf(m.object), "cat", m.cat, "msg", m.msg,
                     "pri", m.pri, "read", m.read));
         long loggedIn = sessions.values().stream().filter(s -> users.containsKey(s.user)).count();
-        return obj("users", us, "selfies", ss, "contacts", cs, "messages", ms, "sessions", loggedIn);
+        return obj("users", us, "selfies", ss, "contacts", cs, "messages", ms, "sessions", loggedIn,
+                "cleartext", new ArrayList<>(cleartext));
     }
 
     // ---------------------------------------------------------------- replies and JSON

@@ -152,10 +152,9 @@ public class RecoveryPasswordActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// If the request fails, is stays null, so the read below throws and result ends up as
-			// that second message.
+			// If the request fails, its message is the result; the client is shut down either way.
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);//Collegamento
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("op", params[1]));
@@ -167,7 +166,8 @@ public class RecoveryPasswordActivity extends Activity {
 				is = entity.getContent();
 
 			}catch(Exception e){
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try{
@@ -183,6 +183,9 @@ public class RecoveryPasswordActivity extends Activity {
 				result=sb.toString();
 			}catch(Exception e){
 				result = e.getMessage();
+			}finally{
+				// closes the connection, and so the stream, also when the read fails
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

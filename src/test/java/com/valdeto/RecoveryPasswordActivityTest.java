@@ -38,6 +38,15 @@ public class RecoveryPasswordActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(failed));
 		assertFalse(activity.isFinishing());
 
+		serverDown(true);
+		try {
+			recover(activity, user.email);
+			idleUntil(() -> !ShadowToast.getTextOfLatestToast().startsWith(failed));
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+		} finally {
+			serverDown(false);
+		}
+
 		recover(activity, user.email);
 		idleUntil(() -> activity.isFinishing());
 		assertEquals(activity.getString(R.string.text_alert_subtitle_recoverypassword_success), ShadowToast.getTextOfLatestToast());

@@ -33,8 +33,8 @@ import zalbetia.android.util.AlexoTools;
  */
 public final class TestSupport {
 
-	public static final String AUTH = "http://www.auth-server.example/sA.php";
-	public static final String SERVER = "http://www.service.example/";
+	public static final String AUTH = "https://www.auth-server.example/sA.php";
+	public static final String SERVER = "https://www.service.example/";
 	private static final AtomicInteger COUNTER = new AtomicInteger();
 
 	/** A user of the stand-in server. */
@@ -112,6 +112,22 @@ public final class TestSupport {
 	/** The stand-in's whole state. */
 	public static JSONObject state() throws Exception {
 		return new JSONObject(read(new URL(SERVER + "state").openStream()));
+	}
+
+	/**
+	 * Takes the stand-in off the network for the app (every host then resolves to 127.0.0.2, where
+	 * nothing listens, so each request is refused) or puts it back; the build's copy of stubs/hosts
+	 * is the JVM's hosts file and is read anew at each lookup.
+	 */
+	public static void serverDown(boolean down) throws Exception {
+		String hosts = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/hosts")), "UTF-8");
+		java.nio.file.Files.write(java.nio.file.Paths.get("target/hosts"),
+				(down ? hosts.replace("127.0.0.1 www.", "127.0.0.2 www.") : hosts).getBytes("UTF-8"));
+	}
+
+	/** Whether the stand-in saw this session id over plain http. */
+	public static boolean cleartext(String sessionId) throws Exception {
+		return state().getJSONArray("cleartext").toString().contains('"' + sessionId + '"');
 	}
 
 	/** The object of an array in state() whose field has the value, or null. */
