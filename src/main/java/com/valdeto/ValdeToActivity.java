@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class ValdeToActivity extends Activity {
 
 	private static final String TAG = "ValdeToActivity->";
-	private static final String SERVER_MESSAGES = "http://www.app-host.example/sM.php";
+	private static final String SERVER_MESSAGES = "https://www.app-host.example/sM.php";
 	private static final String SERVER_CONTACTS = "https://www.photo-service.example/sCo.php";
 
 	private ListView listView;
@@ -233,8 +233,8 @@ public class ValdeToActivity extends Activity {
 
 	/** Posts the form and returns the reply's text, or an exception's message. */
 	private static String post(String url, String... fields) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost method = new HttpPost(url);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -254,6 +254,8 @@ public class ValdeToActivity extends Activity {
 			return sb.toString();
 		} catch (Exception e) {
 			return e.getMessage();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -48,6 +48,7 @@ public class ValdeToActivityTest {
 		list.setSelection(9);
 		idleUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("text 1", rowText(list, 11, R.id.messaggio));
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class SetNotificationActivity extends Activity {
 
-	private static final String SERVER_WS = "http://www.app-host.example/sN.php";
+	private static final String SERVER_WS = "https://www.app-host.example/sN.php";
 	private SessionManager session;
 
 	@Override
@@ -72,8 +72,8 @@ public class SetNotificationActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -84,7 +84,8 @@ public class SetNotificationActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -97,6 +98,8 @@ public class SetNotificationActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

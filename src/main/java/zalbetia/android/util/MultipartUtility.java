@@ -75,13 +75,16 @@ public class MultipartUtility {
 		if (status != HttpURLConnection.HTTP_OK) {
 			throw new IOException("Server returned non-OK status: " + status);
 		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			response.add(line);
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				response.add(line);
+			}
+			reader.close();
+		} finally {
+			connection.disconnect();
 		}
-		reader.close();
-		connection.disconnect();
 		return response;
 	}
 }
