@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * local database.
  */
 public class AddContactActivity extends Activity {
-	private static Menu menu;
+	private Menu menu;
 	private ActionBar actionBar;
 	
 	private Bitmap myBitmap;
@@ -140,8 +140,11 @@ public class AddContactActivity extends Activity {
 	    					MyDatabase data = new MyDatabase(getApplicationContext());
 	    					data.open();
 	    					
-	    					data.insertContact(contents);
-	    					data.close();
+	    					try{
+	    						data.insertContact(contents);
+	    					}finally{
+	    						data.close();
+	    					}
 	    					
 	    					AlexoTools.showAlertDialog(AddContactActivity.this, getString(R.string.text_alert_weilacontact_title_addcontact), getString(R.string.text_alert_weilacontact_subtitle_addcontact_success), false);
 	    				}catch(Exception e){
@@ -166,8 +169,8 @@ public class AddContactActivity extends Activity {
 	    switch (item.getItemId()) {	  
 	    case R.id.contacts:
 	      	Intent i = ValdeToActivity.getiContactActivity();			
-			overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 			startActivity(i);			
+			overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 			return true;
 	    default:
 	        return super.onOptionsItemSelected(item);
@@ -215,8 +218,8 @@ public class AddContactActivity extends Activity {
 
  	    @Override
  	    protected String doInBackground(String... params) {
+ 	        HttpClient httpclient = new DefaultHttpClient();
  	        try{
- 	            	HttpClient httpclient = new DefaultHttpClient();
  	                HttpPost httppost = new HttpPost(params[0]);
  	          	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();	            	    
  	            	    nameValuePairs.add(new BasicNameValuePair("session_id",params[1]));	    
@@ -229,9 +232,9 @@ public class AddContactActivity extends Activity {
  	            		is = entity.getContent();   	            		    
 
  	        }catch(Exception e){
- 	            // On failure `is` stays null. The next block then fails too, so result ends up as
- 	            // that block's exception message.
- 	            result = e.getMessage();
+ 	            // On failure the request's own message is the result.
+ 	            httpclient.getConnectionManager().shutdown();
+ 	            return e.getMessage();
  	        }
  	        try{
  	            	// The body is decoded as ISO-8859-1. Every line gets "\n" appended, so a
@@ -245,6 +248,9 @@ public class AddContactActivity extends Activity {
  	                result=sb.toString();
  	        }catch(Exception e){
  	             result = e.getMessage();
+ 	        }finally{
+ 	             // closes the connection, and so the stream, also when the read fails
+ 	             httpclient.getConnectionManager().shutdown();
  	        }
  	        return result;
  	    }

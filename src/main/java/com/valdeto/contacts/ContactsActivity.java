@@ -5,7 +5,9 @@ import zalbetia.android.util.AlexoTools;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -114,7 +116,7 @@ public class ContactsActivity extends Activity {
 						// se publico esegue l'invio del payload qui, se privato vai giu per continuare la selezione del contatto
 						if(privacy.equalsIgnoreCase("1")) {
 							// invio messaggio
-							new SendSms().execute("http://www.service.example/sM.php", session.getSessionId(), "new", "1", "1", idTypeObject, sendMsgSms, "al mondo", privacy, categoria, "");
+							new SendSms().execute("https://www.service.example/sM.php", session.getSessionId(), "new", "1", "1", idTypeObject, sendMsgSms, "al mondo", privacy, categoria, "");
 
 							finish();
 						}
@@ -130,9 +132,9 @@ public class ContactsActivity extends Activity {
 				
 				// effettua l'invio
 				if(idTypeObject.equalsIgnoreCase("1")) {
-					new Send().execute("http://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, idNomeContatto);
+					new Send().execute("https://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, idNomeContatto);
 				} else if(idTypeObject.equalsIgnoreCase("2")) { // mess
-					new SendSms().execute("http://www.service.example/sM.php", session.getSessionId(), "new", idContatto, "1", idTypeObject, sendMsgSms, idNomeContatto, privacy, categoria, codeCliente);
+					new SendSms().execute("https://www.service.example/sM.php", session.getSessionId(), "new", idContatto, "1", idTypeObject, sendMsgSms, idNomeContatto, privacy, categoria, codeCliente);
 				}
 			}
 
@@ -159,7 +161,7 @@ public class ContactsActivity extends Activity {
 						if (((currentPage) * 10) < totalElement) {
 							currentPage++;
 							// call service
-							new MyContacts().execute("http://www.service.example/sCo.php", session.getSessionId(), "mypager",
+							new MyContacts().execute("https://www.service.example/sCo.php", session.getSessionId(), "mypager",
 									currentPage + "", "10");
 
 							arrayAdapter.notifyDataSetChanged();
@@ -184,13 +186,13 @@ public class ContactsActivity extends Activity {
 				// effettua l'invio
 				if(idTypeObject.equalsIgnoreCase("3")) {
 					progressDialog.show();
-					new Send().execute("http://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, nameContatto);
+					new Send().execute("https://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, nameContatto);
 				} else if(idTypeObject.equalsIgnoreCase("1")) {
 					progressDialog.show();
-					new Send().execute("http://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, nameContatto);
+					new Send().execute("https://www.service.example/sM.php", session.getSessionId(), "new", idContatto, idObject, idTypeObject, nameContatto);
 				} else if(idTypeObject.equalsIgnoreCase("2")) { // mess
 					progressDialog.show();
-					new SendSms().execute("http://www.service.example/sM.php", session.getSessionId(), "new", idContatto, "1", idTypeObject, sendMsgSms, nameContatto, privacy, categoria, "");
+					new SendSms().execute("https://www.service.example/sM.php", session.getSessionId(), "new", idContatto, "1", idTypeObject, sendMsgSms, nameContatto, privacy, categoria, "");
 				}
 			}
 		});
@@ -209,7 +211,7 @@ public class ContactsActivity extends Activity {
 				// qui devo chiamare il service MyContacts
 				contactItem.clear();
 
-				new MyContacts().execute("http://www.service.example/sCo.php", session.getSessionId(), "mypager", "1", "10");
+				new MyContacts().execute("https://www.service.example/sCo.php", session.getSessionId(), "mypager", "1", "10");
 
 				currentPage = 1;
 			} else {
@@ -239,7 +241,7 @@ public class ContactsActivity extends Activity {
 		case R.id.sendAll:
 			if (idObject.equalsIgnoreCase("0") == false && idTypeObject.equalsIgnoreCase("0") == false) {
 				progressDialog.show();
-				new SendAll().execute("http://www.service.example/sM.php", session.getSessionId(), "sendAll", idObject, idTypeObject);
+				new SendAll().execute("https://www.service.example/sM.php", session.getSessionId(), "sendAll", idObject, idTypeObject);
 			}
 			break;
 		default:
@@ -247,6 +249,15 @@ public class ContactsActivity extends Activity {
 		}
 		return result;
 
+	}
+
+	// the screen closes once the user has seen the alert
+	private void showAlertAndFinish(String title, String message) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				finish();
+			}
+		}).show();
 	}
 
 	private void updateContacts(String resultJson) {
@@ -294,13 +305,17 @@ public class ContactsActivity extends Activity {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				// a failed page is asked again on the next scroll
+				Log.d(TAG + "MyContacts", "" + e.getMessage());
+				currentPage--;
+				isLoading = false;
 			}
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -314,7 +329,8 @@ public class ContactsActivity extends Activity {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -327,6 +343,8 @@ public class ContactsActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				this.result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -354,12 +372,11 @@ public class ContactsActivity extends Activity {
 				if (stateReq) {
 					if (json_data.getBoolean("success")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.text_alert_contacts_subtitle_send_success) + " " + nameContact, Toast.LENGTH_LONG).show();
-						AlexoTools.showAlertDialog(ContactsActivity.this, getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_success) + " " + nameContact, false);
+						showAlertAndFinish(getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_success) + " " + nameContact);
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.text_alert_contacts_subtitle_send_failed), Toast.LENGTH_LONG).show();
-						AlexoTools.showAlertDialog(ContactsActivity.this, getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_failed), false);
+						showAlertAndFinish(getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_failed));
 					}
-					finish();
 				} else {
 					session.logoutUser();
 				}
@@ -371,8 +388,8 @@ public class ContactsActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -388,7 +405,8 @@ public class ContactsActivity extends Activity {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -401,6 +419,8 @@ public class ContactsActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				this.result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -445,8 +465,8 @@ public class ContactsActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -460,7 +480,8 @@ public class ContactsActivity extends Activity {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -473,6 +494,8 @@ public class ContactsActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				this.result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -516,17 +539,16 @@ public class ContactsActivity extends Activity {
 							
 							overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 							startActivity(i);
-						} else {
-							finish();
 						}
+						finish();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.text_alert_contacts_subtitle_send_failed), Toast.LENGTH_LONG).show();
-						AlexoTools.showAlertDialog(ContactsActivity.this, getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_failed), false);
+						showAlertAndFinish(getString(R.string.text_alert_title_send), getString(R.string.text_alert_contacts_subtitle_send_failed));
 					}
 				} else {
 					session.logoutUser();
+					finish();
 				}
-				finish();
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), "error: " + result + " || " + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
@@ -535,8 +557,8 @@ public class ContactsActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -568,7 +590,8 @@ public class ContactsActivity extends Activity {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -581,6 +604,8 @@ public class ContactsActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				this.result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;

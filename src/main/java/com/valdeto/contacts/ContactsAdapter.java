@@ -108,6 +108,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactBean> {
 						.execute();
 
 		} else {
+			// a pending download for this view's previous row then leaves it alone
+			ivPreview.setTag(position);
 			ivPreview.setImageBitmap(localBitmap);
 
 		}

@@ -4,7 +4,11 @@ import static com.valdeto.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
@@ -55,7 +66,10 @@ public class ContactsActivityTest {
 		assertEquals(me.id, sent.getString("from"));
 		assertEquals("1", sent.getString("type"));
 		assertEquals(selfie, sent.getString("object"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(0);
 		assertTrue(activity.isFinishing());
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test
@@ -98,5 +112,46 @@ public class ContactsActivityTest {
 		assertEquals("Sent to 2 contacts", alertMessage());
 		assertEquals(selfie, find("messages", "to", bea.id).getString("object"));
 		assertEquals(selfie, find("messages", "to", cas.id).getString("object"));
+		assertFalse(cleartext(me.sessionId));
+	}
+
+	@Test
+	public void aNextPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+		User me = loggedInApp("Mia");
+		for (int i = 0; i < 11; i++) contacts(me, loggedIn("C" + i));
+		ContactsActivity activity = open(ValdeToActivity.getiContactActivity(), 10);
+		ListView list = activity.findViewById(R.id.listViewContacts);
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(list);
+		serverDown(true);
+		try {
+			scroll.onScroll(list, 0, 10, 10);
+			idleUntil(() -> !ShadowLog.getLogsForTag("SendSelfieActivity->MyContacts").isEmpty());
+		} finally {
+			serverDown(false);
+		}
+		scroll.onScroll(list, 0, 10, 10);
+		idleUntil(() -> list.getAdapter().getCount() == 11);
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsCachedPicture() throws Exception {
+		loggedInApp("Mia");
+		File dir = new File(app().getCacheDir(), "contacts");
+		dir.mkdirs();
+		Files.write(new File(dir, "cas.jpg").toPath(), jpeg(8, 8));
+		ArrayList<ContactBean> rows = new ArrayList<>();
+		rows.add(new ContactBean("1", "Bea", "bea.jpg"));
+		rows.add(new ContactBean("2", "Cas", "cas.jpg"));
+		ContactsAdapter adapter = new ContactsAdapter(app(), R.layout.adapter_contacts_item, rows);
+		ListView list = new ListView(app());
+		View recycled = adapter.getView(0, null, list);
+		ImageView picture = adapter.getView(1, recycled, list).findViewById(R.id.immagine);
+		Object cached = picture.getDrawable();
+		ImageView other = adapter.getView(0, null, list).findViewById(R.id.immagine);
+		// downloads run one after another, so the recycled row's one has ended too
+		idleUntil(() -> other.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+		assertSame(cached, picture.getDrawable());
 	}
 }
