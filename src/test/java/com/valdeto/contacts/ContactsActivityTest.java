@@ -66,6 +66,7 @@ public class ContactsActivityTest {
 		assertEquals(me.id, sent.getString("from"));
 		assertEquals("1", sent.getString("type"));
 		assertEquals(selfie, sent.getString("object"));
+		assertFalse(activity.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(0);
 		assertTrue(activity.isFinishing());
