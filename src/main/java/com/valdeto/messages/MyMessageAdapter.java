@@ -197,7 +197,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setMessage(getContext().getString(R.string.text_adapter_mymessage_delete)).setCancelable(false).setPositiveButton("Yes",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						new DeleteSelfie(v, "http://www.photoservice.example/sM.php", session.getSessionId(),"del", item).execute();
+						new DeleteSelfie(v, "https://www.photoservice.example/sM.php", session.getSessionId(),"del", item).execute();
 						dialog.cancel();
 					}
 				}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -242,6 +242,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 			Bitmap defaultBitmap = ((BitmapDrawable) drawable).getBitmap();
 			ivPreview.setImageBitmap(defaultBitmap);
 			ivPreview.setScaleType(ScaleType.CENTER);
+			this.convertView = convertView;
 		}
 
 		@Override
@@ -260,7 +261,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 					height = 300;
 				}
 
-				String url = "http://www.photoservice.example/sImg.php" + "?op=get&id=" + urlImage + "&w=" + width + "&h=" + height + "&session_id=" + sessionCurrent;
+				String url = "https://www.photoservice.example/sImg.php" + "?op=get&id=" + urlImage + "&w=" + width + "&h=" + height + "&session_id=" + sessionCurrent;
 				returnBitmap = AlexoTools.loadBitmap(url);
 				if (returnBitmap == null) {
 					Drawable drawable = (Drawable) convertView.getResources().getDrawable(R.drawable.ic_logo);
@@ -362,9 +363,9 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 		@Override
 		protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				// http post
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(this.url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", this.sessionId));
@@ -376,7 +377,8 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 				is = entity.getContent();
 			} catch (Exception e) {
 				// error connection
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -392,6 +394,8 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 			} catch (Exception e) {
 				// error stream
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

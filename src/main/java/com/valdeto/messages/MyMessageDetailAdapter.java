@@ -331,7 +331,7 @@ public class MyMessageDetailAdapter extends ArrayAdapter<MessageBean> {
 				int uiWidth = displaymetrics.widthPixels;
 				int uiHeight = displaymetrics.heightPixels;				
 			
-				url = "http://www.photoservice.example/sImg.php?op=get&id=" + urlImage + "&w=" + uiWidth + "&h=" + uiHeight + "&session_id=" + sessionCurrent;
+				url = "https://www.photoservice.example/sImg.php?op=get&id=" + urlImage + "&w=" + uiWidth + "&h=" + uiHeight + "&session_id=" + sessionCurrent;
 
 				returnBitmap = AlexoTools.loadBitmap(url);				
 	
@@ -420,9 +420,9 @@ public class MyMessageDetailAdapter extends ArrayAdapter<MessageBean> {
 	    @Override
 	    protected String doInBackground(String... params) {
 
+	        HttpClient httpclient = new DefaultHttpClient();
 	        try {
 
-	            HttpClient httpclient = new DefaultHttpClient();
 	            HttpPost method = new HttpPost(url);
 
 	            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -437,7 +437,8 @@ public class MyMessageDetailAdapter extends ArrayAdapter<MessageBean> {
 	            is = entity.getContent();
 	            
 	        } catch (Exception e) {
-	            result = e.getMessage();
+	            httpclient.getConnectionManager().shutdown();
+	            return e.getMessage();
 	        }
 
 	        try {
@@ -452,6 +453,8 @@ public class MyMessageDetailAdapter extends ArrayAdapter<MessageBean> {
 	            
 	        } catch (Exception e) {
 	            result = e.getMessage();	            
+	        } finally {
+	            httpclient.getConnectionManager().shutdown();
 	        }
 
 	        return result;

@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class MyMessegeSmsDetailActivity extends Activity {
 
 	private static final String TAG = "MyMessegeSmsDetailActivity->";
-	private static final String SERVER_WS = "http://www.app-host.example/sN.php";
-	private static final String SERVER_DETAIL_SMS = "http://www.app-host.example/sM.php";
+	private static final String SERVER_WS = "https://www.app-host.example/sN.php";
+	private static final String SERVER_DETAIL_SMS = "https://www.app-host.example/sM.php";
 	private ActionBar actionBar;
 	private SelfiePreviewBean selfiePreviewBean;
 	private ArrayList<MessageBean> messageItem;
@@ -230,21 +230,26 @@ public class MyMessegeSmsDetailActivity extends Activity {
 				        	Log.d(TAG + "getSelfieItem", e.getMessage());
 				        }
 						updateMessages(result);
-						isLoading=false;
+					} else {
+						Log.d(TAG + "MyMessages", result);
+						if (currentPage > 1) currentPage--; // ask for the same page again
 					}
 				} else {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				Log.d(TAG + "MyMessages", "" + result);
+				if (currentPage > 1) currentPage--; // ask for the same page again
 			}
+			isLoading=false;
 			progressDialog.dismiss();
 
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs;
 
@@ -259,7 +264,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 
 			}
 
@@ -275,6 +281,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 			} catch (Exception e) {
 
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -305,8 +313,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs;
 
@@ -320,7 +328,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 
 			}
 
@@ -336,6 +345,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 			} catch (Exception e) {
 
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -365,8 +376,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs;
 
@@ -380,7 +391,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 
 			}
 
@@ -396,6 +408,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 			} catch (Exception e) {
 
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -452,8 +466,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs;
 
@@ -471,7 +485,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 
 			}
 
@@ -487,6 +502,8 @@ public class MyMessegeSmsDetailActivity extends Activity {
 			} catch (Exception e) {
 
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;

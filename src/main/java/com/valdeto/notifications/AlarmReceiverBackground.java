@@ -57,7 +57,7 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 
 			if (session.checkLogin()) {
 				MyMessages mm = new MyMessages();
-				mm.execute("http://www.messages-server.example/sM.php", session.getSessionId(),
+				mm.execute("https://www.messages-server.example/sM.php", session.getSessionId(),
 						"mypagerN");
 			}
 		}
@@ -82,11 +82,11 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 	}
 
 	private void updateMessages(String result) {
+		MyDatabase db = new MyDatabase(context);
 		try {
 			messagesItem = MessageBean.getMessageItem(result);
 
 			long lastTime = 0, media = 0;
-			MyDatabase db = new MyDatabase(context);
 			db.open();
 
 			for (int i = 0; i < messagesItem.size(); i++) {
@@ -106,13 +106,11 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 						.getDataInserimento());
 
 				if (lastTime != 0) {
-					media = lastTime - rd.getTime();
+					media += lastTime - rd.getTime();
 					lastTime = rd.getTime();
 				} else
 					lastTime = rd.getTime();
 			}
-
-			db.close();
 
 			// adapt the alarm interval to the message frequency
 			try {
@@ -125,6 +123,8 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 
 		} catch (Exception e) {
 			Log.d(TAG + "updateMessages", e.getMessage());
+		} finally {
+			db.close();
 		}
 	}
 
@@ -178,8 +178,8 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(String... param) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(param[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -193,7 +193,8 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -209,6 +210,8 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;

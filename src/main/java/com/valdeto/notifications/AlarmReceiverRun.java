@@ -52,7 +52,7 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 
 			if (session.checkLogin()) {
 				MyMessages mm = new MyMessages();
-				mm.execute("http://www.messages-server.example/sM.php", session.getSessionId(),
+				mm.execute("https://www.messages-server.example/sM.php", session.getSessionId(),
 						"mypagerN");
 			} else {
 				session.logoutUser();
@@ -82,10 +82,10 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 	}
 
 	private void updateMessages(String result) {
+		MyDatabase db = new MyDatabase(context);
 		try {
 			messagesItem = MessageBean.getMessageItem(result);
 
-			MyDatabase db = new MyDatabase(context);
 			db.open();
 
 			for (int i = 0; i < messagesItem.size(); i++) {
@@ -99,10 +99,10 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 				}
 			}
 
-			db.close();
-
 		} catch (Exception e) {
 
+		} finally {
+			db.close();
 		}
 	}
 
@@ -142,8 +142,8 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(String... param) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(param[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -156,7 +156,8 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -172,6 +173,8 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;

@@ -105,6 +105,7 @@ public class MyNotification {
 
 		}
 
+		if (notification == null) return; // only types 1 to 4 are notified
 		Notification n = notification.build();
 		n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		n.flags |= Notification.FLAG_AUTO_CANCEL;

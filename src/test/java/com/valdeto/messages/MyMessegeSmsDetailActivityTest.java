@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.valdeto.R;
 import com.valdeto.ValdeToActivity;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMessegeSmsDetailActivityTest {
@@ -35,6 +38,7 @@ public class MyMessegeSmsDetailActivityTest {
 		User me = loggedInApp("Mia");
 		User ola = loggedIn("Ola");
 		contacts(ola, me);
+		post("sM.php", "session_id", ola.sessionId, "op", "new", "id1", me.id, "id2", selfie(ola, "sea", "a wave", "1"), "id3", "1");
 		for (int i = 1; i <= 11; i++) sendText(ola, me, "theirs " + i, "");
 		sendText(me, ola, "mine", "");
 		ValdeToActivity home = Robolectric.buildActivity(ValdeToActivity.class, new Intent(app(), ValdeToActivity.class)).setup().get();
@@ -44,6 +48,7 @@ public class MyMessegeSmsDetailActivityTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(MyMessegeSmsDetailActivity.class.getName(), next.getComponent().getClassName());
 
+		String sid = MyMessageAdapterTest.relogin(me);
 		MyMessegeSmsDetailActivity activity = Robolectric.buildActivity(MyMessegeSmsDetailActivity.class, next).setup().get();
 		ListView list = activity.findViewById(R.id.listViewMessage);
 		idleUntil(() -> list.getAdapter().getCount() == 10);
@@ -53,8 +58,20 @@ public class MyMessegeSmsDetailActivityTest {
 		assertEquals("theirs 11", ((TextView) row(list, 1).findViewById(R.id.messaggio)).getText().toString());
 		assertEquals(Gravity.RIGHT, alignment(row(list, 1)));
 
-		list.setSelection(9);
-		idleUntil(() -> list.getAdapter().getCount() == 12);
+		serverDown(true);
+		try {
+			list.setSelection(9);
+			idleUntil(() -> !ShadowLog.getLogsForTag("MyMessegeSmsDetailActivity->MyMessages").isEmpty());
+		} finally {
+			serverDown(false);
+		}
+		list.setSelection(9); // the failed page is asked again
+		idleUntil(() -> list.getAdapter().getCount() == 13);
 		assertEquals("theirs 1", ((TextView) row(list, 11).findViewById(R.id.messaggio)).getText().toString());
+		File cached = new File(app().getCacheDir(), "message/" + ((MessageBean) list.getAdapter().getItem(12)).getImmagine());
+		cached.delete();
+		row(list, 12);
+		idleUntil(cached::exists);
+		assertFalse(cleartext(sid));
 	}
 }

@@ -132,6 +132,7 @@ public class NotificationsTest {
 		fire(new AlarmReceiverBackground(), 1);
 		assertEquals(1, shade().size());
 		assertEquals(newestUnread(me), tap(shade().get(0)).getStringExtra("notifica"));
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test
@@ -210,6 +211,8 @@ public class NotificationsTest {
 		String reply = new JSONObject().put("rows", new JSONArray().put(new JSONObject().put("id", "0").put("cat", "")
 				.put("msg", "e2-e4").put("img", "").put("pri", "0").put("idm", "990001").put("nam", "Walt")
 				.put("dat", "2024-05-01 10:00:00").put("idc", "1").put("typ", "4").put("code", "c"))).toString();
+		MyNotification.runNotification(app(), MessageBean.getMessageItem(reply.replace("\"4\"", "\"5\"")).get(0));
+		assertTrue(shade().isEmpty()); // a type without a screen: no notification
 		MyNotification.runNotification(app(), MessageBean.getMessageItem(reply).get(0));
 		SetNotificationActivity activity = Robolectric.buildActivity(SetNotificationActivity.class, tap(shade().get(0))).setup().get();
 		assertEquals(ChessActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
