@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valdeto.R;
 import com.valdeto.ValdeToActivity;
@@ -355,7 +356,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
-				// Ignored
+				Toast.makeText(getContext(), "error: " + result, Toast.LENGTH_LONG).show();
 			}
 
 		}

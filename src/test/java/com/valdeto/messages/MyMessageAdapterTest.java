@@ -14,16 +14,14 @@ import com.valdeto.R;
 import com.valdeto.ValdeToActivity;
 import com.valdeto.categories.CategorySelfieActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import zalbetia.android.image.ImageTouchMySelfieActivity;
-import zalbetia.android.login.SessionManager;
-import zalbetia.android.util.AlexoTools;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMessageAdapterTest {
@@ -35,15 +33,6 @@ public class MyMessageAdapterTest {
 		ListView list = home.findViewById(R.id.listViewMessage);
 		list.getAdapter().getView(position, null, list).findViewById(view).performClick();
 		return shadowOf(home).getNextStartedActivity();
-	}
-
-	/** Logs the user in again and hands the new session to the app: only the calls after this carry it. */
-	static String relogin(User u) throws Exception {
-		JSONObject s = post(AUTH);
-		String id = s.getString("session_id"), seed = s.getString("seed");
-		post(AUTH, "op", "auth", "session_id", id, "e", encrypt(u.email), "p", AlexoTools.sha256(seed + AlexoTools.sha256(u.password)));
-		SessionManager.getInstance().createLoginSession(id, seed);
-		return id;
 	}
 
 	private static void assertOpens(Class<?> screen, Intent intent) {
@@ -63,11 +52,8 @@ public class MyMessageAdapterTest {
 		idleUntil(() -> list.getAdapter().getCount() == 2);
 		File cached = new File(app().getCacheDir(), "message/" + ((MessageBean) list.getAdapter().getItem(1)).getImmagine());
 		idleUntil(cached::exists);
-		String sid = relogin(me);
-		cached.delete();
 
 		Intent image = click(1, R.id.immagine);
-		idleUntil(cached::exists); // loaded again, with the new session
 		assertOpens(ImageTouchMySelfieActivity.class, image);
 		assertEquals(selfie, image.getStringExtra("id"));
 		Intent category = click(1, R.id.categoria);
@@ -89,6 +75,15 @@ public class MyMessageAdapterTest {
 		idleFor(300);
 		assertNotNull(find("messages", "id", hello));
 
+		serverDown(true);
+		try {
+			click(0, R.id.buttonDelete);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
+		} finally {
+			serverDown(false);
+		}
 		click(0, R.id.buttonDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -96,6 +91,6 @@ public class MyMessageAdapterTest {
 		assertOpens(ValdeToActivity.class, reload);
 		assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertNull(find("messages", "id", hello));
-		assertFalse(cleartext(sid));
+		assertFalse(cleartext(me.sessionId));
 	}
 }

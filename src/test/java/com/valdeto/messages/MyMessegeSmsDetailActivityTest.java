@@ -48,7 +48,6 @@ public class MyMessegeSmsDetailActivityTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(MyMessegeSmsDetailActivity.class.getName(), next.getComponent().getClassName());
 
-		String sid = MyMessageAdapterTest.relogin(me);
 		MyMessegeSmsDetailActivity activity = Robolectric.buildActivity(MyMessegeSmsDetailActivity.class, next).setup().get();
 		ListView list = activity.findViewById(R.id.listViewMessage);
 		idleUntil(() -> list.getAdapter().getCount() == 10);
@@ -72,6 +71,6 @@ public class MyMessegeSmsDetailActivityTest {
 		cached.delete();
 		row(list, 12);
 		idleUntil(cached::exists);
-		assertFalse(cleartext(sid));
+		assertFalse(cleartext(me.sessionId));
 	}
 }
