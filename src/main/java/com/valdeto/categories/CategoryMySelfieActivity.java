@@ -82,7 +82,7 @@ public class CategoryMySelfieActivity extends Activity {
 	                	{
 		                    // Load new items
 		                    currentPage++;
-		                    new CategoryMySelfieActivity.CategoryMySelfie().execute("http://www.photoapp.example/sCat.php", session.getSessionId(),"mypager", categoria, ""+ currentPage, "10");
+		                    new CategoryMySelfieActivity.CategoryMySelfie().execute("https://www.photoapp.example/sCat.php", session.getSessionId(),"mypager", categoria, ""+ currentPage, "10");
 		                    arrayAdapter.notifyDataSetChanged();
 		                    isLoading = true;
 	                	}
@@ -131,7 +131,7 @@ public class CategoryMySelfieActivity extends Activity {
 				progressDialog.show();
 				selfieItem.clear();
 				currentPage = 1;
-				new CategoryMySelfieActivity.CategoryMySelfie().execute("http://www.photoapp.example/sCat.php", session.getSessionId(), "mypager",categoria,"1","10");
+				new CategoryMySelfieActivity.CategoryMySelfie().execute("https://www.photoapp.example/sCat.php", session.getSessionId(), "mypager",categoria,"1","10");
 			}else
 			{
 				this.finish();
@@ -166,8 +166,8 @@ public class CategoryMySelfieActivity extends Activity {
 		
 		  @Override
 		  protected String doInBackground(String... data)  {
+		   HttpClient httpclient = new DefaultHttpClient();
 		   try{
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpPost method = new HttpPost(data[0]);
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		    nameValuePairs.add(new BasicNameValuePair("session_id", data[1]));
@@ -180,7 +180,8 @@ public class CategoryMySelfieActivity extends Activity {
 		    HttpEntity entity = response.getEntity();
 		    is = entity.getContent();
 		   }catch(Exception e){
-		    result = e.getMessage();
+		    httpclient.getConnectionManager().shutdown();
+		    return e.getMessage();
 		   }
 
 		   try{
@@ -194,6 +195,8 @@ public class CategoryMySelfieActivity extends Activity {
 		    result=sb.toString();
 		   }catch(Exception e){
 		    result = e.getMessage();
+		   }finally{
+		    httpclient.getConnectionManager().shutdown();
 		   }
 		   return result;
 		  }
@@ -223,6 +226,13 @@ public class CategoryMySelfieActivity extends Activity {
 					session.logoutUser();
 			    }
 		   }catch(Exception e){
+		    Log.d(TAG+"CategorySelfie", result + " || " + e.getMessage());
+		   }
+		   if(isLoading)
+		   {
+		    // the page failed: ask for it again on the next scroll
+		    currentPage--;
+		    isLoading = false;
 		   }
 		   progressDialog.dismiss();
 		  }

@@ -80,7 +80,7 @@ public class CategorySelfieActivity extends Activity {
 	                	{
 		                    // Load new items
 		                    currentPage++;
-		                    new CategorySelfie().execute("http://www.photoapp.example/sCat.php", session.getSessionId(),"pager", categoria, ""+ currentPage, "10");
+		                    new CategorySelfie().execute("https://www.photoapp.example/sCat.php", session.getSessionId(),"pager", categoria, ""+ currentPage, "10");
 		                    Log.d(TAG +"setOnScrollListener"," " + firstVisibleItem +" " + visibleItemCount +" "+lastInScreen +" "+totalItemCount);
 		                    arrayAdapter.notifyDataSetChanged();
 		                    isLoading = true;
@@ -130,7 +130,7 @@ public class CategorySelfieActivity extends Activity {
 				progressDialog.show();
 				selfieItem.clear();
 				currentPage = 1;
-				new CategorySelfie().execute("http://www.photoapp.example/sCat.php", session.getSessionId(), "pager",categoria,"1","10");
+				new CategorySelfie().execute("https://www.photoapp.example/sCat.php", session.getSessionId(), "pager",categoria,"1","10");
 			}else
 			{
 				this.finish();
@@ -164,8 +164,8 @@ public class CategorySelfieActivity extends Activity {
 		String result = null; String line=null; InputStream is=null;	
 		  @Override
 		  protected String doInBackground(String... data)  {
+		   HttpClient httpclient = new DefaultHttpClient();
 		   try{
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpPost method = new HttpPost(data[0]);
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		    nameValuePairs.add(new BasicNameValuePair("session_id", data[1]));
@@ -178,7 +178,8 @@ public class CategorySelfieActivity extends Activity {
 		    HttpEntity entity = response.getEntity();
 		    is = entity.getContent();
 		   }catch(Exception e){
-		    result = e.getMessage();
+		    httpclient.getConnectionManager().shutdown();
+		    return e.getMessage();
 		   }
 
 		   try{
@@ -192,6 +193,8 @@ public class CategorySelfieActivity extends Activity {
 		    result=sb.toString();
 		   }catch(Exception e){
 		    result = e.getMessage();
+		   }finally{
+		    httpclient.getConnectionManager().shutdown();
 		   }
 		   return result;
 		  }
@@ -221,6 +224,13 @@ public class CategorySelfieActivity extends Activity {
 					session.logoutUser();
 			    }
 		   }catch(Exception e){
+		    Log.d(TAG+"CategorySelfie", result + " || " + e.getMessage());
+		   }
+		   if(isLoading)
+		   {
+		    // the page failed: ask for it again on the next scroll
+		    currentPage--;
+		    isLoading = false;
 		   }
 		   progressDialog.dismiss();
 		  }

@@ -161,7 +161,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
             public void onClick(View v) {
            	 v.setEnabled(false);
            	 SelfieBean item = getItem(position);
-           	 new Weila(v,"http://www.photoshare.example/sSelf.php", session.getSessionId() ,item ).execute();
+           	 new Weila(v,"https://www.photoshare.example/sSelf.php", session.getSessionId() ,item ).execute();
             }	
      	});
 		//Delete
@@ -174,7 +174,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
              .setCancelable(false)
              .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int id) {
-                	 new DeleteSelfie(v, "http://www.photoshare.example/sSelf.php", session.getSessionId() ,"del",item ).execute();
+                	 new DeleteSelfie(v, "https://www.photoshare.example/sSelf.php", session.getSessionId() ,"del",item ).execute();
                 	 dialog.cancel();
                  }
              })
@@ -206,7 +206,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				String newPrivacy = popupSpinner.getSelectedItemPosition()+ "";
 				if(!newPrivacy.equalsIgnoreCase(item.getPrivacy())){			
 					progressDialog.show();
-					new Privacy(v,"http://www.photoshare.example/sSelf.php", session.getSessionId() ,item,newPrivacy ).execute();
+					new Privacy(v,"https://www.photoshare.example/sSelf.php", session.getSessionId() ,item,newPrivacy ).execute();
 				} else{ 
 					popupWindow.dismiss();
 				}	
@@ -231,7 +231,6 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			viewHolder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.earth205, 0, 0);
 		}
 		viewHolder.invalidate();
-		notifyDataSetChanged();
 	}
 
 	////////////////////////////////////Load Image from url/////////////////////////////////////////////////////
@@ -283,7 +282,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				boolean myMiniPreview = AlexoTools.getBooleanMySharedPreferences(myContext, "valdeto_moni_preview");
 				if(width == 0 || height == 0 || myMiniPreview){width = 300; height = 300;}
 
-				urlString = "http://www.photoshare.example/sImg.php?op=get&id=" + urlImage + "&w=" + width+ "&h=" + height + "&session_id="+sessionCurrent ;		
+				urlString = "https://www.photoshare.example/sImg.php?op=get&id=" + urlImage + "&w=" + width+ "&h=" + height + "&session_id="+sessionCurrent ;		
 				myBitmap  = AlexoTools.loadBitmap(urlString);
 				if(myBitmap ==null){
 					Drawable drawable = convertView.getResources().getDrawable(R.drawable.ic_logo);
@@ -338,6 +337,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 					if( json_data.getBoolean("success") ){
 						updateWeilaState((Button)this.viewHolder, this.op,this.privacy);
 						item.setWeila((( Integer.parseInt(item.getWeila()) + 1 ) % 2 ) + "");
+						notifyDataSetChanged();
 					}
 					else{	
 						Log.d(TAG + "Weila", result);
@@ -346,13 +346,14 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 					Log.d(TAG + "session", result);
 				}
 			} catch (Exception e) {
+				Log.d(TAG + "Weila", result + " || " + e.getMessage());
 			}
 			this.viewHolder.setEnabled(true);
 		}  	
 		//Http
 		protected String doInBackground(String... params) {		
+			HttpClient httpclient = new DefaultHttpClient();
 			try{				
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id",sessionId));
@@ -368,7 +369,8 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 			}
 			catch(Exception e){
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
@@ -381,6 +383,9 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			}
 			catch(Exception e){
 				this.result = e.getMessage();
+			}
+			finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return this.result;									
@@ -399,7 +404,6 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				viewHolder.setText("No weila");
 			}
 			viewHolder.invalidate();
-			notifyDataSetChanged();
 		}else{
 			viewHolder.setVisibility(View.GONE);
 		}
@@ -439,7 +443,6 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 					//** success
 					if( json_data.getBoolean("success") ){		
 						updatePrivacy((Button)this.viewHolder, json_data.getString("pri") );
-						popupWindow.dismiss();
 						
 						Intent iMySelfieActivity  = new Intent(getContext(), MySelfieActivity.class);
 						iMySelfieActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -447,7 +450,9 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 					}
 				}
 			} catch (Exception e) {
+				Log.d(TAG + "Privacy", result + " || " + e.getMessage());
 			}
+			popupWindow.dismiss();
 			this.viewHolder.setEnabled(true);
 			progressDialog.dismiss();
 		}  	
@@ -455,8 +460,8 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		//Http
 		@Override
 		protected String doInBackground(String... params) {		
+			HttpClient httpclient = new DefaultHttpClient();
 			try{				
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -471,7 +476,8 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 			}
 			catch(Exception e){
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
@@ -484,6 +490,9 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			}
 			catch(Exception e){
 				this.result = e.getMessage();
+			}
+			finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return this.result;									
@@ -528,6 +537,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				Log.d(TAG + "DeleteSelfie", result + " || " + e.getMessage());
 			}
 			progressDialog.dismiss();
 		}  	
@@ -535,8 +545,8 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		//Http
 		@Override
 		protected String doInBackground(String... params) {		
+			HttpClient httpclient = new DefaultHttpClient();
 			try{				
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -550,7 +560,8 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 			}
 			catch(Exception e){
-				this.result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
@@ -563,6 +574,9 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			}
 			catch(Exception e){
 				this.result = e.getMessage();
+			}
+			finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return this.result;									
 		}

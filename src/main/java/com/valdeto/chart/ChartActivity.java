@@ -83,7 +83,7 @@ public class ChartActivity extends Activity {
 							Chart asyncTask = new Chart();
 							asyncTask
 									.execute(new String[] {
-											"http://www.app-server.example/sCh.php",
+											"https://www.app-server.example/sCh.php",
 											session.getSessionId(),
 											"pager",
 											"" + currentPage,
@@ -127,7 +127,7 @@ public class ChartActivity extends Activity {
 				progressDialog.show();
 				messageItem.clear();
 				Chart asyncTask = new Chart();
-				asyncTask.execute(new String[] { "http://www.app-server.example/sCh.php",
+				asyncTask.execute(new String[] { "https://www.app-server.example/sCh.php",
 						session.getSessionId(), "pager", "1",
 						"10" });
 				currentPage = 1;
@@ -187,7 +187,12 @@ public class ChartActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-
+				Log.d(TAG + "Chart", result + " || " + e.getMessage());
+			}
+			if (isLoading) {
+				// the page failed: ask for it again on the next scroll
+				currentPage = currentPage - 1;
+				isLoading = false;
 			}
 			progressDialog.dismiss();
 
@@ -196,8 +201,8 @@ public class ChartActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -212,7 +217,8 @@ public class ChartActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			// convert response to string
 			try {
@@ -226,6 +232,8 @@ public class ChartActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

@@ -135,7 +135,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 			public void onClick(final View v) {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
-				Weila asyncTask = new Weila(v, "http://www.app-server.example/sSelf.php", session.getSessionId(), item);
+				Weila asyncTask = new Weila(v, "https://www.app-server.example/sSelf.php", session.getSessionId(), item);
 				asyncTask.execute();
 
 			}
@@ -163,6 +163,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 			LoadImagefromUrl loadImage = new LoadImagefromUrl(ivPreview, urlImage, convertView, position);
 			loadImage.execute();
 		} else {
+			ivPreview.setTag(position);
 			ivPreview.setImageBitmap(localBitmap);
 		}
 	}
@@ -195,7 +196,6 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 			viewHolder.setBackgroundColor(-31193);
 			viewHolder.setText("No weila");
 		}
-		notifyDataSetChanged();
 	}
 
 	private class Weila extends AsyncTask<String, String, String> {
@@ -231,6 +231,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 					if (json_data.getBoolean("success")) {
 						updateWeilaState((Button)viewHolder, op);
 						item.setWeila(""+(((Integer.parseInt(item.getWeila()) + 1)%2)));
+						notifyDataSetChanged();
 					} else {
 						Log.d(TAG + "Weila", result);
 					}
@@ -240,7 +241,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 				}
 
 			} catch (Exception e) {
-
+				Log.d(TAG + "Weila", result + " || " + e.getMessage());
 			}
 			viewHolder.setEnabled(true);
 		}
@@ -248,8 +249,8 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 		@Override
 		protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -270,7 +271,8 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			// convert response to string
 			try {
@@ -284,6 +286,8 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -323,7 +327,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 				String sessionCurrent = session.getSessionId();
 				int maxHeigth = ivPreview.getWidth();
 				int maxWidth = ivPreview.getHeight();
-				String urlServer = "http://www.app-server.example/sImg.php"+"?op=get&id="
+				String urlServer = "https://www.app-server.example/sImg.php"+"?op=get&id="
 						+ urlImage + "&w=" + maxHeigth + "&h=" + maxWidth
 						+ "&session_id=" + sessionCurrent;
 				

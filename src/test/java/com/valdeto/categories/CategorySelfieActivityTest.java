@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -75,6 +77,7 @@ public class CategorySelfieActivityTest {
 		assertEquals(ImageTouchMySelfieActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(theirs, viewer.getStringExtra("id"));
 		assertEquals(find("selfies", "id", theirs).getString("img"), viewer.getStringExtra("url"));
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test
@@ -86,6 +89,17 @@ public class CategorySelfieActivityTest {
 		CategoryMySelfieActivity activity = open(CategoryMySelfieActivity.class, ValdeToActivity.getiCategoryMySelfieActivity(), 2);
 		assertEquals(shown, id(0));
 		assertEquals(hidden, id(1));
+		// binding a public and a private row does not ask for another bind
+		final boolean[] changed = { false };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
+		row(0);
+		row(1);
+		assertFalse(changed[0]);
 
 		row(1).findViewById(R.id.buttonPrivacy).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -98,5 +112,29 @@ public class CategorySelfieActivityTest {
 		row(0).findViewById(R.id.buttonDelete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> find("selfies", "id", shown) == null);
+		assertFalse(cleartext(me.sessionId));
+	}
+
+	@Test
+	public void nextPageIsAskedAgainAfterAFailedLoad() throws Exception {
+		User me = loggedInApp("Fay");
+		for (int i = 0; i < 11; i++) selfie(me, cat, "", "1");
+		open(CategorySelfieActivity.class, ValdeToActivity.getiCategorySelfieActivity(), 10);
+		nextPageAfterFailedLoad();
+		open(CategoryMySelfieActivity.class, ValdeToActivity.getiCategoryMySelfieActivity(), 10);
+		nextPageAfterFailedLoad();
+	}
+
+	private void nextPageAfterFailedLoad() throws Exception {
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		serverDown(true);
+		try {
+			scroll.onScroll(list, 0, 10, 10);
+			idleFor(1000);
+		} finally {
+			serverDown(false);
+		}
+		scroll.onScroll(list, 0, 10, 10);
+		idleUntil(() -> list.getAdapter().getCount() == 11);
 	}
 }

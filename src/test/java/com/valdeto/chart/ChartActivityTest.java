@@ -3,8 +3,11 @@ package com.valdeto.chart;
 import static com.valdeto.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
 
@@ -25,7 +30,12 @@ public class ChartActivityTest {
 		User me = loggedInApp("Gus");
 		int top = 1;
 		JSONArray all = state().getJSONArray("selfies");
-		for (int i = 0; i < all.length(); i++) top = Math.max(top, all.getJSONObject(i).getJSONArray("weilas").length() + 1);
+		int shown = 0;
+		for (int i = 0; i < all.length(); i++) {
+			top = Math.max(top, all.getJSONObject(i).getJSONArray("weilas").length() + 1);
+			if ("1".equals(all.getJSONObject(i).getString("pri"))) shown++;
+		}
+		for (; shown < 11; shown++) selfie(me, "chart", "", "1");
 		String best = selfie(me, "chart", "best", "1");
 		for (int i = 0; i < top; i++) {
 			post("sSelf.php", "session_id", loggedIn("Fan").sessionId, "op", "weila", "id", best);
@@ -35,7 +45,15 @@ public class ChartActivityTest {
 		final ListView list = (ListView) activity.findViewById(R.id.listViewSelfie);
 		idleUntil(() -> list.getAdapter().getCount() > 0);
 		assertEquals(best, ((SelfieBean) list.getAdapter().getItem(0)).getId());
+		final boolean[] changed = { false };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
 		View row = list.getAdapter().getView(0, null, list);
+		assertFalse(changed[0]); // binding a row does not ask for another bind
 		assertEquals("" + top, ((TextView) row.findViewById(R.id.numWeila)).getText().toString());
 		for (int i = 1; i < list.getAdapter().getCount(); i++) {
 			assertTrue(Integer.parseInt(((SelfieBean) list.getAdapter().getItem(i - 1)).getNumWeila())
@@ -45,5 +63,29 @@ public class ChartActivityTest {
 		row.findViewById(R.id.buttonWeila).performClick();
 		idleUntil(() -> find("selfies", "id", best).getJSONArray("weilas").toString().contains("\"" + me.id + "\""));
 		idleUntil(() -> "No weila".equals(((Button) list.getAdapter().getView(0, null, list).findViewById(R.id.buttonWeila)).getText().toString()));
+
+		// a recycled row that shows a cached image ignores the pending download of its former item
+		File cache = new File(activity.getCacheDir(), "home");
+		String a = ((SelfieBean) list.getAdapter().getItem(0)).getImmagine(), b = ((SelfieBean) list.getAdapter().getItem(1)).getImmagine();
+		list.getAdapter().getView(1, null, list);
+		idleUntil(() -> new File(cache, b).isFile());
+		new File(cache, a).delete();
+		ImageView image = (ImageView) list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.immagine);
+		Object cached = image.getDrawable();
+		idleFor(1000);
+		assertSame(cached, image.getDrawable());
+
+		// a next page whose load failed is asked again on the next scroll
+		AbsListView.OnScrollListener scroll = org.robolectric.Shadows.shadowOf(list).getOnScrollListener();
+		serverDown(true);
+		try {
+			scroll.onScroll(list, 0, 10, 10);
+			idleFor(1000);
+		} finally {
+			serverDown(false);
+		}
+		scroll.onScroll(list, 0, 10, 10);
+		idleUntil(() -> list.getAdapter().getCount() > 10);
+		assertFalse(cleartext(me.sessionId));
 	}
 }
