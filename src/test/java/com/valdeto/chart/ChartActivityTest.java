@@ -86,6 +86,8 @@ public class ChartActivityTest {
 		}
 		scroll.onScroll(list, 0, 10, 10);
 		idleUntil(() -> list.getAdapter().getCount() > 10);
+		String page2 = post("sCh.php", "session_id", me.sessionId, "op", "pager", "page", "2", "rp", "10").getJSONArray("rows").toString();
+		assertTrue(page2.contains("\"id\":\"" + ((SelfieBean) list.getAdapter().getItem(10)).getId() + "\""));
 		assertFalse(cleartext(me.sessionId));
 	}
 }
