@@ -212,10 +212,9 @@ public class SignUpActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// If this request fails, is stays null, so the read below throws and its message
-			// replaces the first one.
+			// If the request fails, its message is the result; the client is shut down either way.
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);//Collegamento
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("op", params[1]));
@@ -230,7 +229,8 @@ public class SignUpActivity extends Activity {
 				is = entity.getContent();
 
 			}catch(Exception e){
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try{
@@ -245,6 +245,9 @@ public class SignUpActivity extends Activity {
 				result=sb.toString();
 			}catch(Exception e){
 				result = e.getMessage();
+			}finally{
+				// closes the connection, and so the stream, also when the read fails
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

@@ -111,8 +111,8 @@ public class PageActivity extends Activity {
 	                        if (!isLoading) {
 	                        	if(currentPage*10< totalElement){
 	                        		currentPage=currentPage+1;
-		                        	new GetPage().execute("http://www.photoapp.example/sC.php",session.getSessionId(),"getPage",codeCliente);
-									new PageSelfie().execute("http://www.photoapp.example/sSelf.php",session.getSessionId(),"pagepager",codeCliente,currentPage+"","10");
+		                        	new GetPage().execute("https://www.photoapp.example/sC.php",session.getSessionId(),"getPage",codeCliente);
+									new PageSelfie().execute("https://www.photoapp.example/sSelf.php",session.getSessionId(),"pagepager",codeCliente,currentPage+"","10");
 									arrayAdapter.notifyDataSetChanged();
 		                            isLoading = true;
 	                        	}
@@ -143,10 +143,10 @@ public class PageActivity extends Activity {
 							this.selfieItem.clear();
 							// is this my page?
 							if(this.codeCliente!=null){
-								new CheckPageUser().execute("http://www.photoapp.example/sC.php",session.getSessionId(),"isMyCode",codeCliente);
+								new CheckPageUser().execute("https://www.photoapp.example/sC.php",session.getSessionId(),"isMyCode",codeCliente);
 							}
-							new GetPage().execute("http://www.photoapp.example/sC.php",session.getSessionId(),"getPage",codeCliente);
-							new PageSelfie().execute("http://www.photoapp.example/sSelf.php",session.getSessionId(),"pagepager",codeCliente,"1","10");
+							new GetPage().execute("https://www.photoapp.example/sC.php",session.getSessionId(),"getPage",codeCliente);
+							new PageSelfie().execute("https://www.photoapp.example/sSelf.php",session.getSessionId(),"pagepager",codeCliente,"1","10");
 							currentPage=1;
 							
 						}else{
@@ -182,7 +182,7 @@ public class PageActivity extends Activity {
 					notificationMenuItem.setVisible(false);
 					if(pageTitleEdit.getText().toString()!=null){
 						pageTitle.setText(pageTitleEdit.getText());
-						new EditPageTitle().execute("http://www.photoapp.example/sC.php",session.getSessionId(),"editPageTitle",pageTitleEdit.getText().toString());
+						new EditPageTitle().execute("https://www.photoapp.example/sC.php",session.getSessionId(),"editPageTitle",pageTitleEdit.getText().toString());
 					}
 					pageTitle.setVisibility(View.VISIBLE);
 					pageTitleEdit.setVisibility(View.GONE);
@@ -232,20 +232,20 @@ public class PageActivity extends Activity {
 								Log.d(TAG+"getSelfieItem",e.getMessage());
 							}
 							
-							isLoading=false;
 						}
 				}else{
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				Log.d(TAG+"GetPage",result+" "+e.getMessage());
 			}
 			progressDialog.dismiss();
 		}// onPostExecute(String result)
 
 		@Override
 		protected String doInBackground(final String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -257,7 +257,8 @@ public class PageActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -273,6 +274,8 @@ public class PageActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -305,14 +308,20 @@ public class PageActivity extends Activity {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				Log.d(TAG+"PageSelfie",result+" "+e.getMessage());
+			}
+			if(isLoading){
+				// the page did not come: the next scroll asks for it again
+				isLoading=false;
+				currentPage=currentPage-1;
 			}
 			progressDialog.dismiss();
 		}// onPostExecute(String result)
 
 		@Override
 		protected String doInBackground(final String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -326,7 +335,8 @@ public class PageActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -342,6 +352,8 @@ public class PageActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -406,8 +418,8 @@ public class PageActivity extends Activity {
 
 		@Override
 		protected String doInBackground(final String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -419,7 +431,8 @@ public class PageActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -435,6 +448,8 @@ public class PageActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -471,8 +486,8 @@ public class PageActivity extends Activity {
 
 		@Override
 		protected String doInBackground(final String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -484,7 +499,8 @@ public class PageActivity extends Activity {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -500,6 +516,8 @@ public class PageActivity extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -561,7 +579,7 @@ public class PageActivity extends Activity {
 	        	LinearLayout linearLayoutBannerPageImg=(LinearLayout)findViewById(R.id.linearLayoutBannerPageImg);
 	        	int w=linearLayoutBannerPageImg.getWidth();
 	        	linearLayoutBannerPageImg.getHeight();
-	        	String url="http://www.photoapp.example/sImg.php?op=get&id="+urlImage+"&w="+w+"&h="+w+"&session_id="+sessionCurrent;
+	        	String url="https://www.photoapp.example/sImg.php?op=get&id="+urlImage+"&w="+w+"&h="+w+"&session_id="+sessionCurrent;
 	        	ricevutoBitmap= AlexoTools.loadBitmap(url);
 	        	if((ricevutoBitmap==null)|| (urlImage.equalsIgnoreCase(""))){
 	        		//errore

@@ -142,7 +142,7 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 			public void onClick(View v) {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
-				Weila weila = new Weila(v, "http://www.snapshare.example/sSelf.php",
+				Weila weila = new Weila(v, "https://www.snapshare.example/sSelf.php",
 						session.getSessionId(), item);
 				weila.execute();
 			}
@@ -181,7 +181,6 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				viewHolder.setText("No weila");
 			}
 			viewHolder.invalidate();
-			notifyDataSetChanged();
 		} else
 			viewHolder.setVisibility(View.GONE);
 	}
@@ -235,7 +234,7 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 					width = 300;
 					height = 300;
 				}
-				String url = "http://www.snapshare.example/sImg.php" + "?op=get"
+				String url = "https://www.snapshare.example/sImg.php" + "?op=get"
 						+ "&id=" + urlImage + "&w=" + width + "&h=" + height
 						+ "&session_id=" + sessionCurrent;
 				result = AlexoTools.loadBitmap(url);
@@ -308,17 +307,19 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 					if (json_data.getBoolean("success")) {
 						updateWeilaState((Button) viewHolder, op, privacy);
 						item.setWeila(""+((Integer.parseInt(item.getWeila())+1))%2);
+						notifyDataSetChanged();
 					} else Log.d(TAG+"Weila", result);
 				} else Log.d(TAG+"session", result);
 			} catch (Exception e) {
+				Log.d(TAG+"Weila", result + " " + e.getMessage());
 			}
 			viewHolder.setEnabled(true);
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", sessionId));
@@ -333,7 +334,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -348,6 +350,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 
@@ -395,8 +399,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", sessionId));
@@ -407,7 +411,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -422,6 +427,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 
@@ -475,8 +482,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", sessionId));
@@ -488,7 +495,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			// convert response to string
@@ -503,6 +511,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 

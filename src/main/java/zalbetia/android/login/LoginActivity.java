@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
 								if ( key != null && iv != null) {
 									// Enviamos datos para autenticar el usuario.
 									if(AlexoTools.isNetworkAvailable(getApplicationContext())){
-										new GetSessionAuthentication("http://www.auth-server.example/sA.php", key, iv, username, password).execute();
+										new GetSessionAuthentication("https://www.auth-server.example/sA.php", key, iv, username, sha256Password(password)).execute();
 									}
 								}
 							}
@@ -104,8 +104,8 @@ public class LoginActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("op", "k"));
@@ -115,7 +115,8 @@ public class LoginActivity extends Activity {
 				is = entity.getContent();
 			}
 			catch(Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -129,6 +130,9 @@ public class LoginActivity extends Activity {
 			}
 			catch(Exception e) {
 				result = e.getMessage();
+			}
+			finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -165,24 +169,28 @@ public class LoginActivity extends Activity {
 						String username = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(key), NFCTools.hexStringToByteArray(iv), editTextEmail.getBytes("UTF-8"));
 						String encryptedText = new String(Base64.encode(username.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
 						
-						String password = AlexoTools.sha256(json_data.getString("seed") + AlexoTools.sha256(editTextPassword));
+						String password = AlexoTools.sha256(json_data.getString("seed") + editTextPassword);
 
-						new Authentication().execute("http://www.auth-server.example/sA.php", json_data.getString("session_id"), "auth", encryptedText, password);
+						new Authentication().execute("https://www.auth-server.example/sA.php", json_data.getString("session_id"), "auth", encryptedText, password);
 					}
 					else if( json_data.getString("msg") != null ) {
 						String backgroundActivity = "0";
 						if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
 							backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-						if(backgroundActivity.equalsIgnoreCase("0"))
+						if(backgroundActivity.equalsIgnoreCase("0")) {
 							buttonLogin.setEnabled(true);
+							progressDialog.dismiss();
+						}
 						AlexoTools.showAlertDialog(LoginActivity.this, getString(R.string.text_alert_title_login), json_data.getString("msg"), false);
 					}
 					else {
 						String backgroundActivity = "0";
 						if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
 							backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-						if(backgroundActivity.equalsIgnoreCase("0"))
+						if(backgroundActivity.equalsIgnoreCase("0")) {
 							buttonLogin.setEnabled(true);
+							progressDialog.dismiss();
+						}
 						AlexoTools.showAlertDialog(LoginActivity.this, getString(R.string.text_alert_title_login), getString(R.string.text_alert_subtitle_login_failed), false);
 					}
 				} 
@@ -190,6 +198,13 @@ public class LoginActivity extends Activity {
 			catch(Exception e) {
 				result = result + " " + e.getMessage(); 
 				Toast.makeText(getApplicationContext(), "GetSessionAuthentication server error: "+result, Toast.LENGTH_LONG).show();
+				String backgroundActivity = "0";
+				if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
+					backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
+				if(backgroundActivity.equalsIgnoreCase("0")) {
+					buttonLogin.setEnabled(true);
+					progressDialog.dismiss();
+				}
 			}
 		}
 
@@ -200,8 +215,8 @@ public class LoginActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				method.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -210,7 +225,8 @@ public class LoginActivity extends Activity {
 				is = entity.getContent();
 			}
 			catch(Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -224,6 +240,9 @@ public class LoginActivity extends Activity {
 			}
 			catch(Exception e) {
 				result = e.getMessage();
+			}
+			finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -248,7 +267,7 @@ public class LoginActivity extends Activity {
 						if(backgroundActivity.equalsIgnoreCase("0")) {
 							if(checkBoxCookie.isChecked()){
 								AlexoTools.setMySharedPreferences(getApplicationContext(), "user_email", editTextEmail.getText().toString());
-								AlexoTools.setMySharedPreferences(getApplicationContext(), "user_password", editTextPassword.getText().toString());
+								AlexoTools.setMySharedPreferences(getApplicationContext(), "user_password", sha256Password(editTextPassword.getText().toString()));
 							}
 						}
 
@@ -292,6 +311,7 @@ public class LoginActivity extends Activity {
 				backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
 			if(backgroundActivity.equalsIgnoreCase("0")) {
 				progressDialog.dismiss();
+				buttonLogin.setEnabled(true);
 			}
 		}
 
@@ -302,8 +322,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -316,7 +336,8 @@ public class LoginActivity extends Activity {
 				is = entity.getContent();
 			}
 			catch(Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 
 			try {
@@ -330,6 +351,9 @@ public class LoginActivity extends Activity {
 			}
 			catch(Exception e) {
 				result = e.getMessage();
+			}
+			finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -427,7 +451,10 @@ public class LoginActivity extends Activity {
 					if (username.trim().length() > 0 && password.trim().length() > 0 && key != null && iv != null) {
 						// Enviamos datos para autenticar el usuario.
 						if(AlexoTools.isNetworkAvailable(getApplicationContext())){
-							new GetSessionAuthentication("http://www.auth-server.example/sA.php", key, iv, username, password).execute();
+							new GetSessionAuthentication("https://www.auth-server.example/sA.php", key, iv, username, sha256Password(password)).execute();
+						}else {
+							progressDialog.dismiss();
+							buttonLogin.setEnabled(true);
 						}
 					}else {
 						progressDialog.dismiss();
@@ -476,7 +503,7 @@ public class LoginActivity extends Activity {
 					finish();
 				}
 			}else {
-				new GetKeyAuthentication().execute("http://www.auth-server.example/sA.php"); // get key and iv from server
+				new GetKeyAuthentication().execute("https://www.auth-server.example/sA.php"); // get key and iv from server
 				Log.d(TAG+"onStart->"+"isLoggedIn", "false");
 			}
 		}
@@ -497,5 +524,13 @@ public class LoginActivity extends Activity {
 	
 	public static boolean isRunning(Context ctx) {
 		return countInstance != 0;
+	}
+
+	// The sha256 of the password, which is all that log-in needs and all that "remember" stores. A
+	// field still holding the remembered sha256 gives it as it is; a plain password remembered by an
+	// older version is hashed like a typed one.
+	private String sha256Password(String password) {
+		String remembered = AlexoTools.getMySharedPreferences(getApplicationContext(), "user_password");
+		return password.equals(remembered) && password.length() == 64 ? password : AlexoTools.sha256(password);
 	}
 }

@@ -4,7 +4,9 @@ import static com.valdeto.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
@@ -49,6 +53,20 @@ public class PageActivityTest {
 		assertEquals(shown, id(0));
 		assertEquals(hidden, id(1));
 		assertEquals("#b", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.categoria)).getText().toString());
+		final int[] changes = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		list.getAdapter().getView(1, null, list);
+		View weila = list.getAdapter().getView(0, null, list).findViewById(R.id.buttonWeila);
+		assertEquals(0, changes[0]); // binding a private and a public row asks for no redraw
+		weila.performClick();
+		idleUntil(() -> changes[0] > 0);
+		assertEquals("1", ((SelfieBean) list.getAdapter().getItem(0)).getWeila());
+		assertEquals(me.id, find("selfies", "id", shown).getJSONArray("weilas").getString(0));
 
 		View title = activity.findViewById(R.id.linearLayoutPageTitle);
 		idleUntil(title::hasOnClickListeners); // after op=isMyCode answers true
@@ -61,6 +79,24 @@ public class PageActivityTest {
 		idleUntil(() -> "Hal's lake".equals(find("users", "id", me.id).getString("pageTitle")));
 		assertEquals("Hal's lake", text(R.id.pageTitle));
 		assertEquals(View.GONE, edit.getVisibility());
+		assertFalse(cleartext(me.sessionId));
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedAgainOnTheNextScroll() throws Exception {
+		User me = loggedInApp("Kay");
+		for (int i = 0; i < 11; i++) selfie(me, "k", "", "1");
+		openPage(me, 10, "My page");
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		serverDown(true);
+		try {
+			scroll.onScroll(list, 0, 10, 10);
+			idleUntil(() -> !ShadowLog.getLogsForTag("PageActivity->PageSelfie").isEmpty());
+		} finally {
+			serverDown(false);
+		}
+		scroll.onScroll(list, 0, 10, 10);
+		idleUntil(() -> list.getAdapter().getCount() == 11);
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import zalbetia.android.util.AlexoTools;
 
@@ -47,6 +49,7 @@ public class LoginActivityTest {
 		assertEquals(user.code, AlexoTools.getMySharedPreferences(app(), "weila_link_code"));
 		assertEquals("Ann", AlexoTools.getMySharedPreferences(app(), "name"));
 		assertTrue(SessionManager.getInstance().isLoggedIn());
+		assertFalse(cleartext(SessionManager.getInstance().getSessionId()));
 	}
 
 	@Test
@@ -79,6 +82,7 @@ public class LoginActivityTest {
 		first.findViewById(R.id.checkBoxCookie).performClick();
 		logIn(first, user.email, user.password);
 		idleUntil(() -> first.isFinishing());
+		assertEquals(AlexoTools.sha256(user.password), AlexoTools.getMySharedPreferences(app(), "user_password"));
 		shadowOf(first).getNextStartedActivity(); // the home
 		SessionManager.getInstance().logoutUser(); // drops the session, keeps the remembered account
 		Intent restart = shadowOf(first).getNextStartedActivity();
@@ -87,6 +91,27 @@ public class LoginActivityTest {
 		assertEquals(ValdeToActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SessionManager.getInstance().isLoggedIn());
 		assertEquals(user.code, AlexoTools.getMySharedPreferences(app(), "weila_link_code"));
+		assertEquals(AlexoTools.sha256(user.password), AlexoTools.getMySharedPreferences(app(), "user_password"));
+	}
+
+	@Test
+	public void refusedOrOfflineLogInGivesTheButtonBack() throws Exception {
+		User user = signUp("Gus");
+		final LoginActivity activity = startWithKeys();
+		final Button button = (Button) activity.findViewById(R.id.buttonLogin);
+		serverDown(true);
+		try {
+			logIn(activity, user.email, user.password);
+			idleUntil(button::isEnabled);
+		} finally {
+			serverDown(false);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		logIn(activity, user.email, user.password);
+		assertTrue(button.isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
