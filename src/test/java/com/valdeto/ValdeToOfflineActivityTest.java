@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -27,12 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import zalbetia.android.image.ImageTouchMySelfieOfflineActivity;
+import zalbetia.android.login.LoginActivity;
+import zalbetia.android.login.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValdeToOfflineActivityTest {
@@ -76,6 +83,23 @@ public class ValdeToOfflineActivityTest {
 
 	private String next() {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsCachedImageAndBindingAsksForNoRebind() throws Exception {
+		User me = loggedInApp("Off");
+		final boolean[] changed = {false};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override public void onChanged() { changed[0] = true; }
+		});
+		assertTrue(file("b.jpg").delete());
+		View view = row(1); // b.jpg is downloaded again
+		ImageView image = (ImageView) list.getAdapter().getView(0, view, list).findViewById(R.id.immagine);
+		Drawable cached = image.getDrawable(); // a.jpg, from the cache
+		assertFalse("binding a row asks for a rebind", changed[0]);
+		idleFor(1500);
+		assertSame(cached, image.getDrawable());
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test
@@ -126,5 +150,14 @@ public class ValdeToOfflineActivityTest {
 		assertEquals("ocean", rows().get(0).getCategoria());
 		assertEquals("big wave", rows().get(0).getMessaggio());
 		assertEquals("hill", rows().get(1).getCategoria());
+
+		// the network is back in a process started offline, where nothing has set up the session yet
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		java.lang.reflect.Field instance = SessionManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Robolectric.buildActivity(ImageTouchMySelfieOfflineActivity.class, intent).setup();
+		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

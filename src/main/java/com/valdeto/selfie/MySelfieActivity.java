@@ -80,8 +80,7 @@ public class MySelfieActivity extends Activity {
 	            	   // load the next page of 10 while more elements remain
 	            	   if(currentPage*10 < totalElement){
 	            		   // Set before the request so repeated onScroll calls at the bottom start
-	            		   // no second request; it is cleared only after a response reporting both
-	            		   // session and success.
+	            		   // no second request; a failed request clears it and steps the page back.
 	            		   isLoading = true;	            		   
 	            		   currentPage++;
 	            		   new MySelfie().execute("https://www.photoshare.example/sSelf.php", session.getSessionId(), "mypager", ""+currentPage, ""+10);
@@ -176,8 +175,8 @@ public class MySelfieActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {	
+			HttpClient httpclient = new DefaultHttpClient();
 			try{
-				HttpClient httpclient = new DefaultHttpClient();				
 				HttpPost method = new HttpPost(params[0]);
 				
 		        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -193,7 +192,8 @@ public class MySelfieActivity extends Activity {
 				is = entity.getContent();				
 			}
 			catch(Exception e){
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}; 
 			
 			try{
@@ -210,6 +210,10 @@ public class MySelfieActivity extends Activity {
 			{
 				result = e.getMessage();
 			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 			return result;
 		}
 		
@@ -217,8 +221,8 @@ public class MySelfieActivity extends Activity {
 			super.onPostExecute(result);			
 			
 			try{
-                // Any non-JSON result, such as an exception message, throws here and is ignored;
-                // only the dialog is dismissed.
+                // Any non-JSON result, such as an exception message, throws here; a failed next
+                // page is handled below.
                 JSONObject json_data = new JSONObject(result);
                 boolean isSesionOk = json_data.getBoolean("session");
                 
@@ -253,6 +257,12 @@ public class MySelfieActivity extends Activity {
 			}
 			catch(Exception e){}
 
+			// isLoading is still set only when a next page failed: ask for that page again on the next scroll.
+			if(isLoading){
+				isLoading = false;
+				currentPage--;
+				Log.d(TAG + "MySelfie", "" + result);
+			}
 			// Runs after every response, whatever the parsing outcome.
 			progressDialog.dismiss();
 		}		

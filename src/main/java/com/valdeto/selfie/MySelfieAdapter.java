@@ -203,7 +203,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
 
-				Weila w = new Weila(v, "http://www.photoshare.example/sSelf.php", session.getSessionId(), item);
+				Weila w = new Weila(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item);
 				w.execute();
 
 			}
@@ -227,7 +227,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 						progressDialog.show();
 						
 						
-						DeleteSelfie d = new DeleteSelfie(v, "http://www.photoshare.example/sSelf.php", session.getSessionId(), "del", item);
+						DeleteSelfie d = new DeleteSelfie(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), "del", item);
 						d.execute();
 						
 						dialog.cancel();
@@ -284,6 +284,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 
 						updateWeilaState((Button)viewHolder, op, privacy);
 						item.setWeila(""+(Integer.parseInt(item.getWeila())+1)%2);
+						notifyDataSetChanged();
 					}else {
 						Log.d(TAG+"Weila", result);
 					}
@@ -301,9 +302,9 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		@Override
 		protected String doInBackground(String... params) {
 			
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url); 
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -324,7 +325,8 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				result = e.getMessage();			
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			} 
 
 
@@ -339,6 +341,8 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				result=sb.toString();
 			}catch(Exception e){
 				result = e.getMessage();
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -358,6 +362,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			this.ivPreview = ivPreview;
 			this.urlImage = urlImage;
 			this.position = position;
+			this.convertView = convertView;
 			ivPreview.setTag(position);
 			
 			Drawable drawable = convertView.getResources().getDrawable(R.drawable.loading);
@@ -387,7 +392,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				}
 
 				Log.d(TAG+ "width->height",width+" "+height);
-				String url = "http://www.photoshare.example/sImg.php?op=get&id=" +urlImage+"&w="+width+"&h="+height+"&session_id="+sessionCurrent;
+				String url = "https://www.photoshare.example/sImg.php?op=get&id=" +urlImage+"&w="+width+"&h="+height+"&session_id="+sessionCurrent;
 		
 				returnBitmap = AlexoTools.loadBitmap(url);
 
@@ -472,9 +477,9 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		@Override
 		protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url); 
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -491,7 +496,8 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				is = entity.getContent();
 
 			} catch (Exception e) {
-				result = e.getMessage();			
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			} 
 
 
@@ -506,6 +512,8 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				result=sb.toString();
 			}catch(Exception e){
 				result = e.getMessage();
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -536,7 +544,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				String newPrivacy = ""+popupSpinner.getSelectedItemPosition();
 				if (!newPrivacy.equalsIgnoreCase(item.getPrivacy())) {
 					progressDialog.show();
-					Privacy p = new Privacy(v, "http://www.photoshare.example/sSelf.php", session.getSessionId(), item,newPrivacy);
+					Privacy p = new Privacy(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item,newPrivacy);
 					p.execute();
 				}
 				else popupWindow.dismiss();
@@ -593,7 +601,6 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 			}
 			
 			viewHolder.invalidate();
-			notifyDataSetChanged();
 		}
 		else 
 		viewHolder.setVisibility(View.GONE);
@@ -610,7 +617,6 @@ private void updatePrivacy(Button viewHolder, String privacy) {
 			viewHolder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.earth205, 0, 0);
 	
 		viewHolder.invalidate();
-		notifyDataSetChanged();
 		
 	}
 	
@@ -650,6 +656,7 @@ private class Privacy extends AsyncTask<String, String, String>{
 				if (json_data.getBoolean("success")) {
 
 					updatePrivacy((Button)viewHolder, json_data.getString("pri"));
+					notifyDataSetChanged();
 					popupWindow.dismiss();
 				
 					Intent j=new Intent(getContext(), MySelfieActivity.class);
@@ -669,9 +676,9 @@ private class Privacy extends AsyncTask<String, String, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost method = new HttpPost(url); 
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -688,7 +695,8 @@ private class Privacy extends AsyncTask<String, String, String>{
 			is = entity.getContent();
 
 		} catch (Exception e) {
-			result = e.getMessage();			
+			httpclient.getConnectionManager().shutdown();
+			return e.getMessage();
 		} 
 
 
@@ -703,6 +711,8 @@ private class Privacy extends AsyncTask<String, String, String>{
 			result=sb.toString();
 		}catch(Exception e){
 			result = e.getMessage();
+		}finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

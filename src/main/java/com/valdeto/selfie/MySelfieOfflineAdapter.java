@@ -189,6 +189,7 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 						db.setPrivacySelfieOffline(t.getIdObject(), newPrivacy);
 						db.close();
 						updatePrivacy((Button)v,newPrivacy);
+						notifyDataSetChanged();
 					} catch (Exception ignore) {
 					}
 					popupWindow.dismiss();
@@ -243,7 +244,7 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 	    			height=180;
 	    		}
 
-				String url = "http://www.photo-app.example/sImg.php?op=get&id="+urlImage+"&w="+width+"&h="+height+"&session_id="+sessionCurrent;
+				String url = "https://www.photo-app.example/sImg.php?op=get&id="+urlImage+"&w="+width+"&h="+height+"&session_id="+sessionCurrent;
 				
 				returnBitmap = AlexoTools.loadBitmap(url);
 				if (returnBitmap==null){
@@ -288,6 +289,8 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 		if (localBitmap==null){
 			new LoadImagefromUrl(ivPreview, url, convertView, position).execute();
 		} else {
+			// as LoadImagefromUrl does, so a download still running for this recycled view leaves it alone
+			ivPreview.setTag(position);
 			ivPreview.setImageBitmap(localBitmap);
 		}
 	}
@@ -307,7 +310,6 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 			buttonPrivacy.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.earth205, 0, 0);
 		}
 		buttonPrivacy.invalidate();
-		notifyDataSetChanged();
 	}
 
 }

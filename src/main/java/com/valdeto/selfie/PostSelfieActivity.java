@@ -118,8 +118,6 @@ public class PostSelfieActivity extends Activity {
 				if(cat.trim().length() > 0 && cat.trim().length() < 200){
 					AlexoTools.setMySharedPreferences(getApplicationContext(), "valdeto_last_post_cat", cat);
 					if(AlexoTools.isNetworkAvailable(getApplicationContext())){
-						// session is only assigned in onStart when the network was available then,
-						// so this branch relies on that.
 						if(session.checkLogin()){ //viene controllato se la sessione è ancora attiva
 							// Returns null for files of 2,048,000 bytes or more, which selects the
 							// multipart upload below.
@@ -175,7 +173,11 @@ public class PostSelfieActivity extends Activity {
 					        // when online.
 					        db.insertSelfie(cat.trim(), msg, "weila_tmp_image_offline_"+ts+".jpg", spinnerPrivacy.getSelectedItemPosition()+"","1");
 					        db.close();
-						}catch(Exception ex){}
+						}catch(Exception ex){
+							// the post could not be kept: the screen stays open so it can be tried again
+							AlexoTools.showAlertDialog(PostSelfieActivity.this, getString(R.string.text_alert_postselfie_title_postselfie), getString(R.string.text_alert_postselfie_subtitle_postselfie_failed), false);
+							return;
+						}
 				      	Toast.makeText(getApplicationContext(), getString(R.string.text_alert_postselfie_subtitle_offline_success), Toast.LENGTH_LONG).show();
 						finish();
 					}
@@ -192,9 +194,9 @@ public class PostSelfieActivity extends Activity {
 	@Override
 	public void onStart(){
 		super.onStart();
+		session = SessionManager.getInstance();
+		session.init(getApplicationContext());
 		if(AlexoTools.isNetworkAvailable(getApplicationContext())){
-			session = SessionManager.getInstance();
-			session.init(getApplicationContext());
 			session.checkLogin();
 		}
 	}
@@ -330,8 +332,8 @@ public class PostSelfieActivity extends Activity {
 class NewSelfie extends AsyncTask<String, String , String > {
 
 	/**
-	 * Holds the server reply. Any failure leaves an exception message here instead, which fails
-	 * JSON parsing in onPostExecute and is reported there.
+	 * Holds the server reply. Any failure gives an exception message as the result instead, which
+	 * fails JSON parsing in onPostExecute and is reported there.
 	 */
 	String result = null;
 	String line = null;
@@ -390,8 +392,8 @@ class NewSelfie extends AsyncTask<String, String , String > {
 	
 	@Override
 	protected String doInBackground(String... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpPost method = new HttpPost(params[0]);
 		    // Add your data 
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -411,9 +413,9 @@ class NewSelfie extends AsyncTask<String, String , String > {
 		    HttpEntity entity = response.getEntity();
 		    is = entity.getContent();        
 		} catch (Exception e) {
-			// If the request fails, is stays null and the next block overwrites this message with
-			// the one from reading a null stream.
-			result = e.getMessage();
+			// If the request fails, its message is the result; the client is shut down either way.
+			httpclient.getConnectionManager().shutdown();
+			return e.getMessage();
 		}
 		// convert response to string
 		try {
@@ -427,6 +429,8 @@ class NewSelfie extends AsyncTask<String, String , String > {
 			result = sb.toString();
 		} catch (Exception e) {
 			result = e.getMessage();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result; 
 	}
@@ -502,13 +506,11 @@ class NewSelfieMultipart extends AsyncTask<String, String , String > {
             multipart.addFilePart("file", AlexoTools.getTmpFile());
             response = multipart.finish();                
 	    } catch (Exception ex) {
-	    	result = ex.getMessage();
+	    	return ex.getMessage();
 	    }
 	    //convert response to string
 	    try{
 	    	StringBuilder sb = new StringBuilder();
-	    	// If the request failed, response is null, and this loop throws and replaces result
-	    	// with that exception's message.
 	    	for (String line : response)  sb.append(line+"\n");
 	    	result = sb.toString();
 	    }catch(Exception e){

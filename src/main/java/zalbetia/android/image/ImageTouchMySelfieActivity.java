@@ -53,8 +53,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 
 	private static final String TAG = "ImageTouchActivity->";
 	
-	private static final String URL_SELFIE = "http://www.photoshare.example/sSelf.php";
-	private static final String URL_IMAGE = "http://www.photoshare.example/sImg.php";
+	private static final String URL_SELFIE = "https://www.photoshare.example/sSelf.php";
+	private static final String URL_IMAGE = "https://www.photoshare.example/sImg.php";
 	
 	private ActionBar actionBar;
 	
@@ -80,6 +80,7 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 	private Button buttonEdit;
 	private Button buttonHd;
 	private Button buttonShared;
+	private OnClickListener buttonHdListener, buttonSharedListener;
 
 	private TextView messaggio;
 	private String prevEditMessaggio = ""; 
@@ -218,8 +219,9 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
         buttonWeila.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.setEnabled(false);
-				if (AlexoTools.isNetworkAvailable(getApplicationContext())){
+				// a weila needs the details (selfiePreviewBean); until they come the tap does nothing
+				if (selfiePreviewBean != null && AlexoTools.isNetworkAvailable(getApplicationContext())){
+					v.setEnabled(false);
 					new Weila(
 							v,
 							URL_SELFIE,
@@ -250,7 +252,7 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 			}
 		});
         
-        buttonHd.setOnClickListener(new OnClickListener() {
+        buttonHd.setOnClickListener(buttonHdListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String url = getIntent().getExtras().getString("url"); 
@@ -259,7 +261,7 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 			}
 		});
         
-        buttonShared.setOnClickListener(new OnClickListener() {
+        buttonShared.setOnClickListener(buttonSharedListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -305,6 +307,10 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 		buttonSend = (Button) findViewById(R.id.buttonSend);
 		buttonWeila = (Button) findViewById(R.id.buttonWeila);
 		buttonEdit = (Button) findViewById(R.id.buttonEdit);
+		buttonHd = (Button) findViewById(R.id.buttonHd);
+		buttonHd.setOnClickListener(buttonHdListener);
+		buttonShared = (Button) findViewById(R.id.buttonShared);
+		buttonShared.setOnClickListener(buttonSharedListener);
 		
 		//messaggio
 		this.messaggio = (TextView) findViewById(R.id.messaggio);
@@ -315,6 +321,7 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 		//textView
 		this.name = (TextView) findViewById(R.id.name);
 		this.name.setText(currentName);
+		((TextView) findViewById(R.id.weilaCount)).setText(count.getText());
 		this.count = (TextView) findViewById(R.id.weilaCount);
 		this.categoria = (TextView) findViewById(R.id.categoria);
 		
@@ -369,6 +376,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				codeCliente = getIntent().getExtras().getString("codeCliente");
 			}
 		}
+		// the weila state of before the new layout stays
+		if (selfiePreviewBean != null) updateWeilaState(buttonWeila, selfiePreviewBean.getWeila(), selfiePreviewBean.getPrivacy());
 		
 		name.setOnClickListener(new OnClickListener() {
 			@Override
@@ -393,8 +402,9 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
         buttonWeila.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.setEnabled(false);
-				if (AlexoTools.isNetworkAvailable(getApplicationContext())){
+				// a weila needs the details (selfiePreviewBean); until they come the tap does nothing
+				if (selfiePreviewBean != null && AlexoTools.isNetworkAvailable(getApplicationContext())){
+					v.setEnabled(false);
 					new Weila(
 							v,
 							URL_SELFIE,
@@ -425,9 +435,9 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 		this.categoria.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent iCategorySelfieActivity = ValdeToActivity.getiCategorySelfieActivity();
-				iCategorySelfieActivity.putExtra("cat", cat);
-				startActivity(iCategorySelfieActivity);
+				Intent iCategoryMySelfieActivity = ValdeToActivity.getiCategoryMySelfieActivity();
+				iCategoryMySelfieActivity.putExtra("cat", cat);
+				startActivity(iCategoryMySelfieActivity);
 			}
 		});
 	}
@@ -655,8 +665,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 		
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -667,7 +677,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"), 8);
@@ -679,6 +690,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -727,8 +740,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
         @Override
         protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(url);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", sessionId));
@@ -743,7 +756,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"), 8);
@@ -755,6 +769,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
         }
@@ -786,8 +802,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 		
 		@Override
 		protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost method = new HttpPost(params[0]);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -799,7 +815,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 			} catch (Exception e) {
-				result = e.getMessage();
+				httpclient.getConnectionManager().shutdown();
+				return e.getMessage();
 			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"), 8);
@@ -811,6 +828,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				result = sb.toString();
 			} catch (Exception e) {
 				result = e.getMessage();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -838,8 +857,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
         @Override
         protected String doInBackground(String... params) {
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-	            HttpClient httpclient = new DefaultHttpClient();
 	            HttpPost method = new HttpPost(params[0]);
 	            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	            nameValuePairs.add(new BasicNameValuePair("session_id", params[1]));
@@ -850,7 +869,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 	            HttpEntity entity = response.getEntity();
 	            is = entity.getContent();
 	        } catch (Exception e) {
-	        	result = e.getMessage();
+	        	httpclient.getConnectionManager().shutdown();
+	        	return e.getMessage();
 	        }
 	        try {
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"), 8);
@@ -862,6 +882,8 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 	            result = sb.toString();
 	        } catch (Exception e) {
 	        	result = e.getMessage();
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 			return result;
         }

@@ -87,6 +87,7 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
 		imageView.setOnTouchListener(this);	
 		
 		session = SessionManager.getInstance();
+		session.init(getApplicationContext()); // onStart needs it once the network is back
 		dirImagePath = getCacheDir().getAbsolutePath() + File.separator;
 		
 		if(getIntent().getExtras() != null)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import zalbetia.android.image.ImageTouchMySelfieActivity;
 
@@ -56,9 +58,17 @@ public class MySelfieActivityTest {
 		assertEquals("#home", ((TextView) row(0).findViewById(R.id.categoria)).getText().toString());
 		assertEquals("sunny", ((TextView) row(1).findViewById(R.id.messaggio)).getText().toString());
 		assertEquals(View.GONE, row(0).findViewById(R.id.buttonWeila).getVisibility());
+		final boolean[] changed = {false};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override public void onChanged() { changed[0] = true; }
+		});
+		row(0);
+		row(1);
+		assertFalse("binding a row asks for a rebind", changed[0]);
 
 		row(1).findViewById(R.id.buttonWeila).performClick();
 		idleUntil(() -> "No weila".equals(((Button) row(1).findViewById(R.id.buttonWeila)).getText().toString()));
+		assertTrue(changed[0]);
 		assertEquals("[" + me.id + "]", find("selfies", "id", open).getJSONArray("weilas").toString().replace("\"", ""));
 
 		Intent send = open(0, R.id.buttonSend, ContactsActivity.class);
@@ -88,5 +98,24 @@ public class MySelfieActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.newSelfie);
 		assertEquals(NewSelfieActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(cleartext(me.sessionId));
+	}
+
+	@Test
+	public void aNextPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+		User me = loggedInApp("Pages");
+		for (int i = 0; i < 11; i++) selfie(me, "cat" + i, "", "0");
+		activity = Robolectric.buildActivity(MySelfieActivity.class, ValdeToActivity.getiMySelfieActivity()).setup().get();
+		list = (ListView) activity.findViewById(R.id.listViewSelfie);
+		idleUntil(() -> list.getAdapter().getCount() == 10);
+		serverDown(true);
+		try {
+			shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+			idleUntil(() -> ShadowLog.getLogsForTag("ValdeToActivity->MySelfie").stream().anyMatch(l -> l.msg.contains("refused")));
+		} finally {
+			serverDown(false);
+		}
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+		idleUntil(() -> list.getAdapter().getCount() == 11);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -138,6 +139,12 @@ public class PostSelfieActivityTest {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shoot(photo(0));
 		PostSelfieActivity activity = postScreen();
+		File db = app().getDatabasePath("valdeto");
+		assertTrue(db.mkdirs()); // the database cannot be opened
+		post(activity, "Hills", "far away", 1);
+		assertEquals(app().getString(R.string.text_alert_postselfie_subtitle_postselfie_failed), alertMessage());
+		assertFalse(activity.isFinishing());
+		assertTrue(db.delete());
 		post(activity, "Hills", "far away", 1);
 		assertTrue(activity.isFinishing());
 		assertEquals(app().getString(R.string.text_alert_postselfie_subtitle_offline_success), ShadowToast.getTextOfLatestToast());
@@ -151,6 +158,28 @@ public class PostSelfieActivityTest {
 		assertEquals("1", row.getIdTipoMessaggio());
 		assertTrue(row.getImmagine().startsWith("weila_tmp_image_offline_"));
 		assertTrue(new File(app().getCacheDir(), "home/" + row.getImmagine()).length() > 0);
+	}
+
+	@Test
+	public void screenOpenedOfflinePostsOnceTheNetworkIsBack() throws Exception {
+		User user = loggedInApp("Later");
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		shoot(photo(0));
+		PostSelfieActivity activity = postScreen();
+		shadowOf(network).setActiveNetworkInfo(online);
+		serverDown(true);
+		try {
+			post(activity, "later", "", 0);
+			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+		} finally {
+			serverDown(false);
+		}
+		post(activity, "later", "", 0);
+		idleUntil(activity::isFinishing);
+		assertEquals("later", find("selfies", "owner", user.id).getString("cat"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valdeto.R;
 import com.valdeto.ValdeToActivity;
+import com.valdeto.categories.CategoryMySelfieActivity;
 import com.valdeto.contacts.ContactsActivity;
 import com.valdeto.page.PageActivity;
 
@@ -107,6 +108,25 @@ public class ImageTouchMySelfieActivityTest {
 		idleUntil(() -> "stormy".equals(text(R.id.messaggio)));
 		assertEquals("stormy", find("selfies", "id", id).getString("msg"));
 		assertEquals(me.name, text(R.id.name));
+		assertEquals("1", text(R.id.weilaCount));
+		assertEquals("No weila", text(R.id.buttonWeila));
+		assertEquals(CategoryMySelfieActivity.class.getName(), click(R.id.categoria).getComponent().getClassName());
+		assertEquals(Intent.ACTION_CHOOSER, click(R.id.buttonShared).getAction());
+		assertFalse(cleartext(me.sessionId));
+	}
+
+	@Test
+	public void weilaBeforeTheDetailsCameDoesNothing() throws Exception {
+		loggedInApp("Early");
+		serverDown(true);
+		try {
+			activity = Robolectric.buildActivity(ImageTouchMySelfieActivity.class,
+					ValdeToActivity.getiImageTouchActivity().putExtra("id", "1").putExtra("url", "1.jpg").putExtra("msg", "")).setup().get();
+			activity.findViewById(R.id.buttonWeila).performClick();
+			assertTrue(activity.findViewById(R.id.buttonWeila).isEnabled());
+		} finally {
+			serverDown(false);
+		}
 	}
 
 	@Test
