@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -52,6 +53,14 @@ public class MyMessageAdapterTest {
 		idleUntil(() -> list.getAdapter().getCount() == 2);
 		File cached = new File(app().getCacheDir(), "message/" + ((MessageBean) list.getAdapter().getItem(1)).getImmagine());
 		idleUntil(cached::exists);
+		cached.delete();
+		serverDown(true);
+		try {
+			ImageView image = list.getAdapter().getView(1, null, list).findViewById(R.id.immagine);
+			idleUntil(() -> image.getScaleType() == ImageView.ScaleType.CENTER_CROP); // the logo, not the loading image
+		} finally {
+			serverDown(false);
+		}
 
 		Intent image = click(1, R.id.immagine);
 		assertOpens(ImageTouchMySelfieActivity.class, image);

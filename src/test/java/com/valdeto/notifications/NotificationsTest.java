@@ -187,6 +187,7 @@ public class NotificationsTest {
 		// each case changes the interval left by the one before, so a skipped update shows
 		assertEquals(60, intervalAfter());
 		assertEquals(15, intervalAfter(0, 1, 2));
+		assertEquals(20, intervalAfter(0, 30, 60)); // the gaps' sum over the count
 		assertEquals(60, intervalAfter(0, 300, 600));
 	}
 
@@ -202,6 +203,7 @@ public class NotificationsTest {
 		assertEquals(ValdeToActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		idleUntil(() -> find("messages", "id", tap.getStringExtra("notifica")).getBoolean("read"));
+		assertFalse(cleartext(me.sessionId));
 	}
 
 	@Test

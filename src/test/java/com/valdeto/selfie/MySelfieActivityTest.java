@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -112,6 +113,9 @@ public class MySelfieActivityTest {
 		try {
 			shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
 			idleUntil(() -> ShadowLog.getLogsForTag("ValdeToActivity->MySelfie").stream().anyMatch(l -> l.msg.contains("refused")));
+			new java.io.File(app().getCacheDir(), "home/" + ((SelfieBean) list.getAdapter().getItem(0)).getImmagine()).delete();
+			ImageView image = row(0).findViewById(R.id.immagine);
+			idleUntil(() -> image.getScaleType() == ImageView.ScaleType.CENTER_CROP); // the logo, not the loading image
 		} finally {
 			serverDown(false);
 		}
