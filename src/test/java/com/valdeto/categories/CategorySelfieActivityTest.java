@@ -101,6 +101,16 @@ public class CategorySelfieActivityTest {
 		row(1);
 		assertFalse(changed[0]);
 
+		serverDown(true);
+		try {
+			row(1).findViewById(R.id.buttonPrivacy).performClick();
+			PopupWindow failing = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			((Spinner) failing.getContentView().findViewById(R.id.spinner)).setSelection(1);
+			failing.getContentView().findViewById(R.id.buttonOk).performClick();
+			idleUntil(() -> !failing.isShowing()); // a failed change closes the popup too
+		} finally {
+			serverDown(false);
+		}
 		row(1).findViewById(R.id.buttonPrivacy).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((Spinner) popup.getContentView().findViewById(R.id.spinner)).setSelection(1);

@@ -116,7 +116,7 @@ public class ImageTouchMySelfieActivityTest {
 	}
 
 	@Test
-	public void weilaBeforeTheDetailsCameDoesNothing() throws Exception {
+	public void weilaBeforeTheDetailsCameOrWithoutNetworkDoesNothing() throws Exception {
 		loggedInApp("Early");
 		serverDown(true);
 		try {
@@ -127,6 +127,11 @@ public class ImageTouchMySelfieActivityTest {
 		} finally {
 			serverDown(false);
 		}
+
+		openMyPublicSelfie();
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity.findViewById(R.id.buttonWeila).performClick();
+		assertTrue(activity.findViewById(R.id.buttonWeila).isEnabled());
 	}
 
 	@Test
