@@ -125,6 +125,25 @@ public final class TestSupport {
 				(down ? hosts.replace("127.0.0.1 www.", "127.0.0.2 www.") : hosts).getBytes("UTF-8"));
 	}
 
+	/**
+	 * Scrolls the list to its end with the stand-in off the network and waits until the screen has
+	 * logged the failure under the tag; then scrolls again with the stand-in back: the page that
+	 * failed must come now.
+	 */
+	public static void nextPageAfterFailedLoad(android.widget.ListView list, String logTag) throws Exception {
+		android.widget.AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		int shown = list.getAdapter().getCount();
+		serverDown(true);
+		try {
+			scroll.onScroll(list, 0, shown, shown);
+			idleUntil(() -> !org.robolectric.shadows.ShadowLog.getLogsForTag(logTag).isEmpty());
+		} finally {
+			serverDown(false);
+		}
+		scroll.onScroll(list, 0, shown, shown);
+		idleUntil(() -> list.getAdapter().getCount() > shown);
+	}
+
 	/** Whether the stand-in saw this session id over plain http. */
 	public static boolean cleartext(String sessionId) throws Exception {
 		return state().getJSONArray("cleartext").toString().contains('"' + sessionId + '"');

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -130,21 +129,8 @@ public class CategorySelfieActivityTest {
 		User me = loggedInApp("Fay");
 		for (int i = 0; i < 11; i++) selfie(me, cat, "", "1");
 		open(CategorySelfieActivity.class, ValdeToActivity.getiCategorySelfieActivity(), 10);
-		nextPageAfterFailedLoad();
+		nextPageAfterFailedLoad(list, "CategorySelfieActivity->CategorySelfie");
 		open(CategoryMySelfieActivity.class, ValdeToActivity.getiCategoryMySelfieActivity(), 10);
-		nextPageAfterFailedLoad();
-	}
-
-	private void nextPageAfterFailedLoad() throws Exception {
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		serverDown(true);
-		try {
-			scroll.onScroll(list, 0, 10, 10);
-			idleFor(1000);
-		} finally {
-			serverDown(false);
-		}
-		scroll.onScroll(list, 0, 10, 10);
-		idleUntil(() -> list.getAdapter().getCount() == 11);
+		nextPageAfterFailedLoad(list, "CategoryMySelfieActivity->CategorySelfie");
 	}
 }

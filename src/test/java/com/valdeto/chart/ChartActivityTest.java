@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.database.DataSetObserver;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -76,16 +75,7 @@ public class ChartActivityTest {
 		assertSame(cached, image.getDrawable());
 
 		// a next page whose load failed is asked again on the next scroll
-		AbsListView.OnScrollListener scroll = org.robolectric.Shadows.shadowOf(list).getOnScrollListener();
-		serverDown(true);
-		try {
-			scroll.onScroll(list, 0, 10, 10);
-			idleFor(1000);
-		} finally {
-			serverDown(false);
-		}
-		scroll.onScroll(list, 0, 10, 10);
-		idleUntil(() -> list.getAdapter().getCount() > 10);
+		nextPageAfterFailedLoad(list, "ChartActivity->Chart");
 		String page2 = post("sCh.php", "session_id", me.sessionId, "op", "pager", "page", "2", "rp", "10").getJSONArray("rows").toString();
 		assertTrue(page2.contains("\"id\":\"" + ((SelfieBean) list.getAdapter().getItem(10)).getId() + "\""));
 		assertFalse(cleartext(me.sessionId));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -122,18 +119,7 @@ public class ContactsActivityTest {
 		for (int i = 0; i < 11; i++) contacts(me, loggedIn("C" + i));
 		ContactsActivity activity = open(ValdeToActivity.getiContactActivity(), 10);
 		ListView list = activity.findViewById(R.id.listViewContacts);
-		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-		field.setAccessible(true);
-		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(list);
-		serverDown(true);
-		try {
-			scroll.onScroll(list, 0, 10, 10);
-			idleUntil(() -> !ShadowLog.getLogsForTag("SendSelfieActivity->MyContacts").isEmpty());
-		} finally {
-			serverDown(false);
-		}
-		scroll.onScroll(list, 0, 10, 10);
-		idleUntil(() -> list.getAdapter().getCount() == 11);
+		nextPageAfterFailedLoad(list, "SendSelfieActivity->MyContacts");
 	}
 
 	@Test

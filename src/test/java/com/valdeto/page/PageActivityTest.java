@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
@@ -87,16 +84,7 @@ public class PageActivityTest {
 		User me = loggedInApp("Kay");
 		for (int i = 0; i < 11; i++) selfie(me, "k", "", "1");
 		openPage(me, 10, "My page");
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		serverDown(true);
-		try {
-			scroll.onScroll(list, 0, 10, 10);
-			idleUntil(() -> !ShadowLog.getLogsForTag("PageActivity->PageSelfie").isEmpty());
-		} finally {
-			serverDown(false);
-		}
-		scroll.onScroll(list, 0, 10, 10);
-		idleUntil(() -> list.getAdapter().getCount() == 11);
+		nextPageAfterFailedLoad(list, "PageActivity->PageSelfie");
 	}
 
 	@Test
