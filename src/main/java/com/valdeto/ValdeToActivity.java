@@ -232,7 +232,7 @@ public class ValdeToActivity extends Activity {
 	}
 
 	/** Posts the form and returns the reply's text, or an exception's message. */
-	private static String post(String url, String... fields) {
+	public static String post(String url, String... fields) {
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost method = new HttpPost(url);

@@ -5,7 +5,6 @@ import zalbetia.android.util.AlexoTools;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -253,11 +252,11 @@ public class ContactsActivity extends Activity {
 
 	// the screen closes once the user has seen the alert
 	private void showAlertAndFinish(String title, String message) {
-		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+		AlexoTools.showAlertDialog(this, title, message, false).setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				finish();
 			}
-		}).show();
+		});
 	}
 
 	private void updateContacts(String resultJson) {

@@ -63,8 +63,8 @@ public class AlexoTools {
 		return info != null && info.isConnected();
 	}
 
-	public static void showAlertDialog(Context context, String title, String message, Boolean status) {
-		new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
+	public static AlertDialog showAlertDialog(Context context, String title, String message, Boolean status) {
+		return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
 	}
 
 	public static String sha256(String base) {
