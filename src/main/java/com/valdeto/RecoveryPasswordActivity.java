@@ -88,7 +88,7 @@ public class RecoveryPasswordActivity extends Activity {
 									// 1. Encryptare l'email
 									String enStringEmail = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(k1), NFCTools.hexStringToByteArray(k2), str.getBytes("UTF-8"));
 									// 2. Encodo in base64 l'email
-									String eeStringEmail = new String(Base64.encode(enStringEmail.getBytes("UTF-8"),0),"UTF-8");
+									String eeStringEmail = new String(Base64.encode(enStringEmail.getBytes("UTF-8"),Base64.DEFAULT),"UTF-8");
 									
 									// The dialog is shown only after encryption has succeeded, so
 									// a failure above leaves it hidden. onPostExecute dismisses

@@ -109,14 +109,14 @@ public class SignUpActivity extends Activity {
 														// 1. Encryptare l'email
 														String enStringEmail = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(k1), NFCTools.hexStringToByteArray(k2), eStringEmail.getBytes("UTF-8"));
 														// 2. Encodo in base64 l'email
-														String eeStringEmail = new String(Base64.encode(enStringEmail.getBytes("UTF-8"),0),"UTF-8");
+														String eeStringEmail = new String(Base64.encode(enStringEmail.getBytes("UTF-8"),Base64.DEFAULT),"UTF-8");
 														
 														// The password is hashed with sha256 before
 														// encryption, so the server receives only the
 														// encrypted hash, never the typed text.
 														String enStringPassword = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(k1), NFCTools.hexStringToByteArray(k2), AlexoTools.sha256(eStringPassword).getBytes("UTF-8"));
 														// 2. Encodo in base64 la password
-														String eeStringPassword = new String(Base64.encode(enStringPassword.getBytes("UTF-8"),0),"UTF-8");
+														String eeStringPassword = new String(Base64.encode(enStringPassword.getBytes("UTF-8"),Base64.DEFAULT),"UTF-8");
 														
 														// Shown only once both values are encrypted. An
 														// exception above leaves the dialog hidden and the

@@ -73,7 +73,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.dismiss();
 		//popup list privacy
-		popupSpinner = new Spinner(context, 0);
+		popupSpinner = new Spinner(context, Spinner.MODE_DIALOG);
 	}
 
 	@Override

@@ -190,10 +190,10 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 	
 	private void updateWeilaState(Button viewHolder, String weila){
 		if (weila.equalsIgnoreCase("0")) {
-			viewHolder.setBackgroundColor(-3487030);
+			viewHolder.setBackgroundColor(0xFFCACACA);
 			viewHolder.setText("Weila");
 		} else if (weila.equalsIgnoreCase("1")) {
-			viewHolder.setBackgroundColor(-31193);
+			viewHolder.setBackgroundColor(0xFFFF8627);
 			viewHolder.setText("No weila");
 		}
 	}

@@ -188,10 +188,10 @@ public class MyMessegeSmsDetailActivity extends Activity {
 	private void updateWeilaState(Button viewHolder, String selfieWeila) {
 
 		if (selfieWeila.equalsIgnoreCase("0")) {
-			viewHolder.setBackgroundColor(-3487030);
+			viewHolder.setBackgroundColor(0xFFCACACA);
 			viewHolder.setText("Weila");
 		} else if (selfieWeila.equalsIgnoreCase("1")) {
-			viewHolder.setBackgroundColor(-31193);
+			viewHolder.setBackgroundColor(0xFFFF8627);
 			viewHolder.setText("No weila");
 		}
 	}

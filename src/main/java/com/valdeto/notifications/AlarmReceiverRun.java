@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class AlarmReceiverRun extends BroadcastReceiver {
 
-	private static long alarmInterval = 1000 * 60;
+	private static long alarmInterval = AlexoTools._1_MINUTO;
 
 	private Context context;
 	private ArrayList<MessageBean> messagesItem;

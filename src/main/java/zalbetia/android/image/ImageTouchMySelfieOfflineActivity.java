@@ -370,7 +370,7 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
             if (oldDist > 10f) {
                 savedMatrix.set(matrix);
                 midPoint(mid, event);
-                mode = DOUBLE_CLICK;
+                mode = ZOOM;
             }
             break;
         // Falls through: lifting the last finger or any extra finger ends the gesture.
@@ -388,7 +388,7 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
                 matrix.set(savedMatrix);
                 matrix.postTranslate(event.getX() - start.x, event.getY()
                         - start.y);
-            } else if (mode == DOUBLE_CLICK) {
+            } else if (mode == ZOOM) {
             	try
             	{	
                 // pinch zooming

@@ -168,7 +168,7 @@ public class NotificationsTest {
 		JSONArray rows = new JSONArray();
 		for (int m : minutesAgo) {
 			rows.put(new JSONObject().put("id", "0").put("cat", "").put("msg", "").put("img", "").put("pri", "0")
-					.put("idm", "" + nextId++).put("nam", "Fred").put("dat", format.format(new Date(now - m * 60000L)))
+					.put("idm", "" + nextId++).put("nam", "Fred").put("dat", format.format(new Date(now - m * AlexoTools._1_MINUTO)))
 					.put("idc", "1").put("typ", "3").put("code", "c"));
 		}
 		AlarmReceiverBackground receiver = new AlarmReceiverBackground();
