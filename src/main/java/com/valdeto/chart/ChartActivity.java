@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ChartActivity extends Activity {
 	private ActionBar actionBar;
-	private android.widget.ListView listView;
+	private ListView listView;
 	private ChartAdapter arrayAdapter = null;
 	private ArrayList<SelfieBean> messageItem;
 	private ProgressDialog progressDialog;

@@ -117,7 +117,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 
 		if (item.getIdTipoMessaggio().equalsIgnoreCase("1")) {
 
-			Drawable drawable = (Drawable) convertView.getResources().getDrawable(R.drawable.loading);
+			Drawable drawable = convertView.getResources().getDrawable(R.drawable.loading);
 			Bitmap defaultBitmap = ((BitmapDrawable) drawable).getBitmap();
 			viewHolder.immagine.setImageBitmap(defaultBitmap);
 			viewHolder.immagine.setScaleType(ScaleType.CENTER);
@@ -239,7 +239,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 			ivPreview.setTag(Integer.valueOf(position));
 
 			// For efficiency change immediately image in loading
-			Drawable drawable = (Drawable) convertView.getResources().getDrawable(R.drawable.loading);
+			Drawable drawable = convertView.getResources().getDrawable(R.drawable.loading);
 			Bitmap defaultBitmap = ((BitmapDrawable) drawable).getBitmap();
 			ivPreview.setImageBitmap(defaultBitmap);
 			ivPreview.setScaleType(ScaleType.CENTER);
@@ -265,7 +265,7 @@ public class MyMessageAdapter extends ArrayAdapter<MessageBean> {
 				String url = "https://www.photoservice.example/sImg.php" + "?op=get&id=" + urlImage + "&w=" + width + "&h=" + height + "&session_id=" + sessionCurrent;
 				returnBitmap = AlexoTools.loadBitmap(url);
 				if (returnBitmap == null) {
-					Drawable drawable = (Drawable) convertView.getResources().getDrawable(R.drawable.ic_logo);
+					Drawable drawable = convertView.getResources().getDrawable(R.drawable.ic_logo);
 					returnBitmap = ((BitmapDrawable) drawable).getBitmap();
 				} else {
 					// Salvo l'immagine dentro la cartella

@@ -104,7 +104,7 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 		/** weila */
 		Button buttonWeila = (Button) view
 				.findViewById(R.id.buttonWeila);
-		updateWeilaState((Button) buttonWeila, item.getWeila(),
+		updateWeilaState(buttonWeila, item.getWeila(),
 				item.getPrivacy());
 		/** on categoria click */
 		categoria.setOnClickListener(new View.OnClickListener() {

@@ -104,14 +104,14 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
 			
 			if(getIntent().getExtras().getString("cat") != null)
 			{
-				cat = (String) getIntent().getExtras().getString("cat");
+				cat = getIntent().getExtras().getString("cat");
 				TextView txtView = (TextView) findViewById(R.id.categoria);
 				txtView.setText("#" + cat);
 			}
 			
 			if(getIntent().getExtras().getString("msg") != null)
 			{
-				String msg = (String) getIntent().getExtras().getString("msg");
+				String msg = getIntent().getExtras().getString("msg");
 				TextView txtView = (TextView) findViewById(R.id.messaggio);
 				txtView.setText(msg);
 			}
@@ -119,7 +119,7 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
 			if(getIntent().getExtras().getString("wei") != null)
 			{
 				@SuppressWarnings("unused")
-				String wei = (String) getIntent().getExtras().getString("wei");
+				String wei = getIntent().getExtras().getString("wei");
 				
 				if(getIntent().getExtras().getString("pri") != null)
 				{
@@ -132,12 +132,12 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
 			
 			if(getIntent().getExtras().getString("id") != null)
 			{
-				idSelfie = (String) getIntent().getExtras().getString("id");
+				idSelfie = getIntent().getExtras().getString("id");
 			}
 			
 			if(getIntent().getExtras().getString("codeCliente") != null)
 			{
-				codeCliente = (String) getIntent().getExtras().getString("codeCliente");
+				codeCliente = getIntent().getExtras().getString("codeCliente");
 			}				
 		}	
 		
