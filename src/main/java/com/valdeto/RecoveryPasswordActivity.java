@@ -71,8 +71,7 @@ public class RecoveryPasswordActivity extends Activity {
 				if(str.trim().length()>0 && str.trim().length()<200)
 				{
 					// Controllo che l'email sia valida
-					boolean var = AlexoTools.isValidEmailId(str);
-					if(var)
+					if(AlexoTools.isValidEmailId(str))
 					{
 						// Controllo se sono online oppure offline...
 						if(AlexoTools.isNetworkAvailable(getApplicationContext()))

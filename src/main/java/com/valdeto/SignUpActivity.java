@@ -82,16 +82,14 @@ public class SignUpActivity extends Activity {
 					if(eStringEmail.trim().length()>0 && eStringEmail.trim().length()<200)
 					{
 						// Controllo che l'email sia valida
-						boolean var = AlexoTools.isValidEmailId(eStringEmail);
 						// Validity is tested on the untrimmed text, not the trimmed text used for
 						// the length check.
-						if(var)
+						if(AlexoTools.isValidEmailId(eStringEmail))
 						{
 							if(eStringEmailConfirm.trim().length()>0 && eStringEmailConfirm.trim().length()<200)
 							{
 								// Controllo che l'email sia valida
-								var = AlexoTools.isValidEmailId(eStringEmailConfirm);
-								if(var)
+								if(AlexoTools.isValidEmailId(eStringEmailConfirm))
 								{
 									if(eStringEmail.equalsIgnoreCase(eStringEmailConfirm))
 									{

@@ -239,8 +239,7 @@ public class CategorySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		this.buildDirImage();
 		Bitmap localBitmap = AlexoTools.findFile(urlImage, this.dirImagePath + "home"); //home è il nome della directory
 		if (localBitmap == null){
-			LoadImagefromUrl loadImagefromUrl = new LoadImagefromUrl(ivPreview,urlImage,convertView,position);
-			loadImagefromUrl.execute();
+			new LoadImagefromUrl(ivPreview,urlImage,convertView,position).execute();
 		}else { 
 			ivPreview.setImageBitmap(localBitmap);
 		}

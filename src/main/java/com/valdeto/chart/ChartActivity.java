@@ -80,9 +80,7 @@ public class ChartActivity extends Activity {
 						if (!isLoading
 								&& (currentPage * 10 < totalElement)) {
 							currentPage = currentPage + 1;
-							Chart asyncTask = new Chart();
-							asyncTask
-									.execute(new String[] {
+							new Chart().execute(new String[] {
 											"https://www.app-server.example/sCh.php",
 											session.getSessionId(),
 											"pager",
@@ -126,8 +124,7 @@ public class ChartActivity extends Activity {
 
 				progressDialog.show();
 				messageItem.clear();
-				Chart asyncTask = new Chart();
-				asyncTask.execute(new String[] { "https://www.app-server.example/sCh.php",
+				new Chart().execute(new String[] { "https://www.app-server.example/sCh.php",
 						session.getSessionId(), "pager", "1",
 						"10" });
 				currentPage = 1;

@@ -135,8 +135,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 			public void onClick(final View v) {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
-				Weila asyncTask = new Weila(v, "https://www.app-server.example/sSelf.php", session.getSessionId(), item);
-				asyncTask.execute();
+				new Weila(v, "https://www.app-server.example/sSelf.php", session.getSessionId(), item).execute();
 
 			}
 		});
@@ -160,8 +159,7 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 		Bitmap localBitmap = isInsideImageDir(urlImage)
 				? AlexoTools.findFile(urlImage, dirImagePath + "home") : null;
 		if (localBitmap == null) {
-			LoadImagefromUrl loadImage = new LoadImagefromUrl(ivPreview, urlImage, convertView, position);
-			loadImage.execute();
+			new LoadImagefromUrl(ivPreview, urlImage, convertView, position).execute();
 		} else {
 			ivPreview.setTag(position);
 			ivPreview.setImageBitmap(localBitmap);

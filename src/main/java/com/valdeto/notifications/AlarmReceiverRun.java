@@ -51,8 +51,7 @@ public class AlarmReceiverRun extends BroadcastReceiver {
 			session.init(this.context);
 
 			if (session.checkLogin()) {
-				MyMessages mm = new MyMessages();
-				mm.execute("https://www.messages-server.example/sM.php", session.getSessionId(),
+				new MyMessages().execute("https://www.messages-server.example/sM.php", session.getSessionId(),
 						"mypagerN");
 			} else {
 				session.logoutUser();

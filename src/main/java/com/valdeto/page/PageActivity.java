@@ -175,11 +175,9 @@ public class PageActivity extends Activity {
 					pageTitle.setVisibility(View.GONE);
 					pageTitleEdit.setText(pageTitle.getText());
 					pageTitleEdit.setVisibility(View.VISIBLE);
-					MenuItem notificationMenuItem = menu.findItem(R.id.menu_save_pageTitle);
-					notificationMenuItem.setVisible(true);
+					menu.findItem(R.id.menu_save_pageTitle).setVisible(true);
 				}else{
-					MenuItem notificationMenuItem = menu.findItem(R.id.menu_save_pageTitle);
-					notificationMenuItem.setVisible(false);
+					menu.findItem(R.id.menu_save_pageTitle).setVisible(false);
 					if(pageTitleEdit.getText().toString()!=null){
 						pageTitle.setText(pageTitleEdit.getText());
 						new EditPageTitle().execute("https://www.photoapp.example/sC.php",session.getSessionId(),"editPageTitle",pageTitleEdit.getText().toString());
@@ -389,8 +387,7 @@ public class PageActivity extends Activity {
 												prevEditPageTitle=pageTitle.getText().toString();
 												pageTitleEdit.setText(pageTitle.getText());
 												pageTitleEdit.setVisibility(View.VISIBLE);
-												MenuItem notificationMenuItem = menu.findItem(R.id.menu_save_pageTitle);
-												notificationMenuItem.setVisible(true);
+												menu.findItem(R.id.menu_save_pageTitle).setVisible(true);
 											}else{
 												pageTitle.setVisibility(View.VISIBLE);
 												pageTitleEdit.setVisibility(View.GONE);

@@ -142,9 +142,8 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 			public void onClick(View v) {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
-				Weila weila = new Weila(v, "https://www.snapshare.example/sSelf.php",
-						session.getSessionId(), item);
-				weila.execute();
+				new Weila(v, "https://www.snapshare.example/sSelf.php",
+						session.getSessionId(), item).execute();
 			}
 		});
 

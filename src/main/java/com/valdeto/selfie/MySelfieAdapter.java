@@ -203,8 +203,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				v.setEnabled(false);
 				SelfieBean item = getItem(position);
 
-				Weila w = new Weila(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item);
-				w.execute();
+				new Weila(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item).execute();
 
 			}
 		});
@@ -227,8 +226,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 						progressDialog.show();
 						
 						
-						DeleteSelfie d = new DeleteSelfie(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), "del", item);
-						d.execute();
+						new DeleteSelfie(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), "del", item).execute();
 						
 						dialog.cancel();
 					}
@@ -544,8 +542,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 				String newPrivacy = ""+popupSpinner.getSelectedItemPosition();
 				if (!newPrivacy.equalsIgnoreCase(item.getPrivacy())) {
 					progressDialog.show();
-					Privacy p = new Privacy(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item,newPrivacy);
-					p.execute();
+					new Privacy(v, "https://www.photoshare.example/sSelf.php", session.getSessionId(), item,newPrivacy).execute();
 				}
 				else popupWindow.dismiss();
 				
@@ -574,8 +571,7 @@ public class MySelfieAdapter extends ArrayAdapter<SelfieBean> {
 		Bitmap localBitmap = AlexoTools.findFile(urlImage, dirImagePath+"home");
 
 		if (localBitmap==null) {
-			LoadImagefromUrl lift = new LoadImagefromUrl(ivPreview, urlImage, convertView,position);
-			lift.execute();
+			new LoadImagefromUrl(ivPreview, urlImage, convertView,position).execute();
 		}
 		else ivPreview.setImageBitmap(localBitmap);
 	}	

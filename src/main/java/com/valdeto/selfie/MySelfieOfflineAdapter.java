@@ -142,7 +142,7 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 				        			db.delSelfieOffline(t.getIdObject());
 				        			db.close();
 				        			File f = new File(dirImagePath+"home"+File.separator+t.getImmagine());
-				        			Boolean d = f.delete();
+				        			f.delete();
 				        	    } catch (Exception ignore) {
 				        	    	progressDialog.dismiss();
 									

@@ -96,10 +96,7 @@ public class ImageTouchMySelfieOfflineActivity extends Activity implements View.
 			{				
 				String url = getIntent().getExtras().getString("url");
 							
-				ImageView view = imageView;
-				int position = 0;
-				
-				getImage(imageView, url, view, position);				
+				getImage(imageView, url, imageView, 0);				
 			}
 			
 			if(getIntent().getExtras().getString("cat") != null)

@@ -146,8 +146,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void noNetworkOpensTheOfflineHome() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertTrue(activity.isFinishing());
 		assertEquals(ValdeToOfflineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
