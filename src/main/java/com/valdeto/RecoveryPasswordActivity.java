@@ -65,13 +65,13 @@ public class RecoveryPasswordActivity extends Activity {
 			public void onClick(View arg0) {
 				
 				// Prendo la dimensione del campo e del contenuto
-				String str = editTextEmail.getText().toString();
+				String email = editTextEmail.getText().toString();
 				// The trimmed text must be 1 to 199 characters long. This check, an invalid email,
 				// being offline or missing keys all end the click silently, with no message.
-				if(str.trim().length()>0 && str.trim().length()<200)
+				if(email.trim().length()>0 && email.trim().length()<200)
 				{
 					// Controllo che l'email sia valida
-					if(AlexoTools.isValidEmailId(str))
+					if(AlexoTools.isValidEmailId(email))
 					{
 						// Controllo se sono online oppure offline...
 						if(AlexoTools.isNetworkAvailable(getApplicationContext()))
@@ -85,7 +85,7 @@ public class RecoveryPasswordActivity extends Activity {
 							{
 								try {
 									// 1. Encryptare l'email
-									String enStringEmail = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(k1), NFCTools.hexStringToByteArray(k2), str.getBytes("UTF-8"));
+									String enStringEmail = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(k1), NFCTools.hexStringToByteArray(k2), email.getBytes("UTF-8"));
 									// 2. Encodo in base64 l'email
 									String eeStringEmail = new String(Base64.encode(enStringEmail.getBytes("UTF-8"),Base64.DEFAULT),"UTF-8");
 									

@@ -39,7 +39,7 @@ public class ChartActivity extends Activity {
 	private ActionBar actionBar;
 	private ListView listView;
 	private ChartAdapter arrayAdapter = null;
-	private ArrayList<SelfieBean> messageItem;
+	private ArrayList<SelfieBean> selfieItem;
 	private ProgressDialog progressDialog;
 	private SessionManager session;
 	private String TAG = "ChartActivity->";
@@ -56,9 +56,9 @@ public class ChartActivity extends Activity {
 		actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		messageItem = new ArrayList<SelfieBean>();
+		selfieItem = new ArrayList<SelfieBean>();
 		arrayAdapter = new ChartAdapter(ChartActivity.this,
-				R.layout.adapter_chart_selfie_item, messageItem);
+				R.layout.adapter_chart_selfie_item, selfieItem);
 
 		listView = (ListView) findViewById(R.id.listViewSelfie);
 		listView.setAdapter(arrayAdapter);
@@ -74,9 +74,9 @@ public class ChartActivity extends Activity {
 			public void onScroll(AbsListView view, int first, int visible,
 					int total) {
 				if (total > 0) {
-					int vili = first + visible;
+					int lastInScreen = first + visible;
 					// load the next page when the end of the list is reached
-					if (vili == total) {
+					if (lastInScreen == total) {
 						if (!isLoading
 								&& (currentPage * 10 < totalElement)) {
 							currentPage = currentPage + 1;
@@ -123,7 +123,7 @@ public class ChartActivity extends Activity {
 			if (session.checkLogin()) {
 
 				progressDialog.show();
-				messageItem.clear();
+				selfieItem.clear();
 				new Chart().execute(new String[] { "https://www.app-server.example/sCh.php",
 						session.getSessionId(), "pager", "1",
 						"10" });
@@ -239,7 +239,7 @@ public class ChartActivity extends Activity {
 	private void updateSelfie(String result) {
 		
 		try {
-			messageItem = SelfieBean.getSelfieItem(messageItem, result);
+			selfieItem = SelfieBean.getSelfieItem(selfieItem, result);
 			arrayAdapter.notifyDataSetChanged();
 			isLoading = false;
 		} catch (Exception e) {

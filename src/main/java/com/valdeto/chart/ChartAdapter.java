@@ -323,10 +323,10 @@ public class ChartAdapter extends ArrayAdapter<SelfieBean> {
 			try {
 				SessionManager session = SessionManager.getInstance();
 				String sessionCurrent = session.getSessionId();
-				int maxHeigth = ivPreview.getWidth();
-				int maxWidth = ivPreview.getHeight();
+				int width = ivPreview.getWidth();
+				int height = ivPreview.getHeight();
 				String urlServer = "https://www.app-server.example/sImg.php"+"?op=get&id="
-						+ urlImage + "&w=" + maxHeigth + "&h=" + maxWidth
+						+ urlImage + "&w=" + width + "&h=" + height
 						+ "&session_id=" + sessionCurrent;
 				
 				bitmap = AlexoTools.loadBitmap(urlServer);

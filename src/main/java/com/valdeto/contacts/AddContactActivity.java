@@ -69,8 +69,8 @@ public class AddContactActivity extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int left = size.x;
-		int top = size.y;
+		int width = size.x;
+		int height = size.y;
     	
 		String qrImageCode = AlexoTools.getMySharedPreferences(getApplicationContext(), "weila_link_code");
 		
@@ -79,7 +79,7 @@ public class AddContactActivity extends Activity {
 	    	// The size is the screen size minus about 10% in each direction, using integer
 	    	// division. On a 1080x1920 screen: 1080/100=10, times 10 is 100, giving 980;
 	    	// 1920/100=19, times 10 is 190, giving 1730.
-	    	myBitmap = AlexoTools.encodeToQrCode(qrImageCode, (left - (left / 100 * 10)),(top - (top / 100 * 10)));
+	    	myBitmap = AlexoTools.encodeToQrCode(qrImageCode, (width - (width / 100 * 10)),(height - (height / 100 * 10)));
 	        imageView.setImageBitmap(myBitmap);
     	}
     	

@@ -38,10 +38,10 @@ public class ContactBean {
 		ArrayList<ContactBean> ret = new ArrayList<ContactBean>();;		
 		try{
 	  		JSONObject jsonRootObject = new JSONObject(inputString);
-	  		JSONArray jArraySelfies = jsonRootObject.getJSONArray("rows");
+	  		JSONArray jArrayContacts = jsonRootObject.getJSONArray("rows");
 	  		
-	  		for(int i=0; i<jArraySelfies.length();i++){
-	  			JSONObject json_data = jArraySelfies.getJSONObject(i);
+	  		for(int i=0; i<jArrayContacts.length();i++){
+	  			JSONObject json_data = jArrayContacts.getJSONObject(i);
 	  			// getString turns non-string values into text, so 42 becomes "42". A missing key
 	  			// throws and ends the loop.
 	  			String id 					= json_data.getString("id");
@@ -68,10 +68,10 @@ public class ContactBean {
 	public static ArrayList<ContactBean> getContactItem(ArrayList<ContactBean> ret, String inputString) {
 		try{
 	  		JSONObject jsonRootObject = new JSONObject(inputString);
-	  		JSONArray jArraySelfies = jsonRootObject.getJSONArray("rows");
+	  		JSONArray jArrayContacts = jsonRootObject.getJSONArray("rows");
 	  		
-	  		for(int i=0; i<jArraySelfies.length();i++){
-	  			JSONObject json_data = jArraySelfies.getJSONObject(i);
+	  		for(int i=0; i<jArrayContacts.length();i++){
+	  			JSONObject json_data = jArrayContacts.getJSONObject(i);
 	  			String id 					= json_data.getString("id");
 	  			String nome 				= json_data.getString("nam");
 	  			String immagine 			= json_data.getString("img");

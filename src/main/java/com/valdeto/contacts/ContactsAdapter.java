@@ -153,8 +153,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactBean> {
 			Bitmap returnBitmap = null;
 			
 			try {
-	            SessionManager mSessionManager = SessionManager.getInstance();
-	            String sessionCurrent = mSessionManager.getSessionId();
+	            SessionManager session = SessionManager.getInstance();
+	            String sessionCurrent = session.getSessionId();
 				
 				// The server is asked for a 50x50 image.
 				int width = 50;

@@ -187,11 +187,11 @@ public class MyDatabase {
 		
     }    
     
-    public boolean setMessageSelfieOffline(String id, String cat) {
+    public boolean setMessageSelfieOffline(String id, String messaggio) {
 
         ContentValues data = new ContentValues();
         // The second argument is written to the messaggio column.
-        data.put("messaggio", cat);
+        data.put("messaggio", messaggio);
         
         // false when no row has this id.
         return mDb.update(MessagesMetaData.SELFIE_OFFLINE_TABLE, data, "id = ?", new String[] { String.valueOf(id) }) > 0;

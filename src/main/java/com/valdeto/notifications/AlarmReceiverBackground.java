@@ -152,17 +152,17 @@ public class AlarmReceiverBackground extends BroadcastReceiver {
 		InputStream is = null;
 
 		@Override
-		protected void onPostExecute(String task) {
-			super.onPostExecute(task);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 
 			try {
-				JSONObject json_data = new JSONObject(task);
+				JSONObject json_data = new JSONObject(result);
 
 				// controllo la sessione
 				if (json_data.getBoolean("session")) {
 
 					if (json_data.getBoolean("success"))
-						updateMessages(task);
+						updateMessages(result);
 
 					AlexoTools.setMySharedPreferences(context,
 							"background_session", "0");

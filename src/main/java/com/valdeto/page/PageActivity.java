@@ -376,8 +376,8 @@ public class PageActivity extends Activity {
 								boolean isMyCode=json_data.getBoolean("check");
 								if(isMyCode){
 									//abilita operazioni
-									LinearLayout pageTitle=(LinearLayout)findViewById(R.id.linearLayoutPageTitle);
-									pageTitle.setOnClickListener(new View.OnClickListener() {
+									LinearLayout linearLayoutPageTitle=(LinearLayout)findViewById(R.id.linearLayoutPageTitle);
+									linearLayoutPageTitle.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(final View v) {
 											TextView pageTitle=(TextView)findViewById(R.id.pageTitle);
@@ -395,8 +395,8 @@ public class PageActivity extends Activity {
 										}
 									});
 									
-									LinearLayout pageImg=(LinearLayout)findViewById(R.id.linearLayoutBannerPageImg);
-									pageImg.setOnClickListener(new View.OnClickListener() {
+									LinearLayout linearLayoutBannerPageImg=(LinearLayout)findViewById(R.id.linearLayoutBannerPageImg);
+									linearLayoutBannerPageImg.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(final View v) {
 											Toast.makeText(getBaseContext(), "pageImg.setOnClickListener was clicked!", Toast.LENGTH_SHORT).show();

@@ -468,10 +468,10 @@ public class PageAdapter extends ArrayAdapter<SelfieBean> {
 						&& json_data.getBoolean("success")) {
 					updatePrivacy((Button) viewHolder, json_data.getString("pri"));
 					popupWindow.dismiss();
-					Intent iMySelfieActivity = new Intent(getContext(),
+					Intent iPageActivity = new Intent(getContext(),
 							PageActivity.class);
-					iMySelfieActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					getContext().startActivity(iMySelfieActivity);
+					iPageActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					getContext().startActivity(iPageActivity);
 				}
 			} catch (Exception e) {
 			}

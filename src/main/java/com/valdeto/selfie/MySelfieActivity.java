@@ -224,9 +224,9 @@ public class MySelfieActivity extends Activity {
                 // Any non-JSON result, such as an exception message, throws here; a failed next
                 // page is handled below.
                 JSONObject json_data = new JSONObject(result);
-                boolean isSesionOk = json_data.getBoolean("session");
+                boolean isSessionOk = json_data.getBoolean("session");
                 
-                if(isSesionOk)
+                if(isSessionOk)
                 {
                     boolean isSuccess = json_data.getBoolean("success");
                     if(isSuccess)

@@ -87,19 +87,19 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
     	viewHolder.immagine.setScaleType(ScaleType.CENTER);
             
 		// Get the data item for this position
-		final MessageBean t = getItem(position);
-		if (t.getIdTipoMessaggio().equalsIgnoreCase("1")){
-			viewHolder.id.setText(t.getIdObject()+"");
-			viewHolder.categoria.setText("#"+t.getCategoria());
-			viewHolder.messaggio.setText(t.getMessaggio());
-			getImage(viewHolder.immagine,t.getImmagine(),convertView,position);
-			updatePrivacy(viewHolder.buttonPrivacy,t.getPrivacy());
+		final MessageBean item = getItem(position);
+		if (item.getIdTipoMessaggio().equalsIgnoreCase("1")){
+			viewHolder.id.setText(item.getIdObject()+"");
+			viewHolder.categoria.setText("#"+item.getCategoria());
+			viewHolder.messaggio.setText(item.getMessaggio());
+			getImage(viewHolder.immagine,item.getImmagine(),convertView,position);
+			updatePrivacy(viewHolder.buttonPrivacy,item.getPrivacy());
 		}
 
 		viewHolder.categoria.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageBean t = getItem(position);
+				MessageBean item = getItem(position);
 			}
 		});
 		
@@ -113,13 +113,13 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 		viewHolder.immagine.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MessageBean t = getItem(position);
+				MessageBean item = getItem(position);
 				Intent i = new Intent(getContext(), ImageTouchMySelfieOfflineActivity.class);
-				i.putExtra("id", t.getIdObject());
-	    		i.putExtra("url", t.getImmagine());
-	    		i.putExtra("cat", t.getCategoria());
-	    		i.putExtra("msg", t.getMessaggio());
-	    		i.putExtra("pri", t.getPrivacy());
+				i.putExtra("id", item.getIdObject());
+	    		i.putExtra("url", item.getImmagine());
+	    		i.putExtra("cat", item.getCategoria());
+	    		i.putExtra("msg", item.getMessaggio());
+	    		i.putExtra("pri", item.getPrivacy());
 	    		getContext().startActivity(i);
 	    		
 			}
@@ -128,7 +128,7 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 		viewHolder.buttonDelete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final MessageBean t = getItem(position);
+				final MessageBean item = getItem(position);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setMessage(getContext().getString(R.string.text_adapter_myselfie_delete))
@@ -139,9 +139,9 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 				        	    try {
 				        	    	MyDatabase db = new MyDatabase(getContext());
 				        			db.open();
-				        			db.delSelfieOffline(t.getIdObject());
+				        			db.delSelfieOffline(item.getIdObject());
 				        			db.close();
-				        			File f = new File(dirImagePath+"home"+File.separator+t.getImmagine());
+				        			File f = new File(dirImagePath+"home"+File.separator+item.getImmagine());
 				        			f.delete();
 				        	    } catch (Exception ignore) {
 				        	    	progressDialog.dismiss();
@@ -166,7 +166,7 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 		return convertView;
 	}
 	
-	private void callPopup(View v, final MessageBean t){
+	private void callPopup(View v, final MessageBean item){
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.popup, null);
 		popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, true);
@@ -176,17 +176,17 @@ public class MySelfieOfflineAdapter extends ArrayAdapter<MessageBean>{
 		popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 	  
 		popupSpinner = (Spinner) popupView.findViewById(R.id.spinner);
-		popupSpinner.setSelection(Integer.parseInt(t.getPrivacy())); //By index
+		popupSpinner.setSelection(Integer.parseInt(item.getPrivacy())); //By index
 		
         Button buttonOk      	= (Button) popupView.findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				String newPrivacy = popupSpinner.getSelectedItemPosition()+"";
-				if (!newPrivacy.equalsIgnoreCase(t.getPrivacy())){
+				if (!newPrivacy.equalsIgnoreCase(item.getPrivacy())){
 					try {
 						MyDatabase db = new MyDatabase(getContext());
 						db.open();
-						db.setPrivacySelfieOffline(t.getIdObject(), newPrivacy);
+						db.setPrivacySelfieOffline(item.getIdObject(), newPrivacy);
 						db.close();
 						updatePrivacy((Button)v,newPrivacy);
 						notifyDataSetChanged();

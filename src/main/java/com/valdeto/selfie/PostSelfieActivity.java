@@ -121,8 +121,8 @@ public class PostSelfieActivity extends Activity {
 						if(session.checkLogin()){ //viene controllato se la sessione è ancora attiva
 							// Returns null for files of 2,048,000 bytes or more, which selects the
 							// multipart upload below.
-							String image = getImage(imgFile.getAbsolutePath());
-							if(image != null){
+							String imageBase64 = getImage(imgFile.getAbsolutePath());
+							if(imageBase64 != null){
 								progressDialog.show();
 								buttonPost.setEnabled(false);
 								// Parameter order must match NewSelfie.doInBackground: url,
@@ -134,7 +134,7 @@ public class PostSelfieActivity extends Activity {
 										 "new",
 										 cat.trim(),
 										 msg,
-										 image,
+										 imageBase64,
 										 ".jpg",
 										 spinnerPrivacy.getSelectedItemPosition()+"");
 							}else{
@@ -250,8 +250,8 @@ public class PostSelfieActivity extends Activity {
 	    //To access Spinner View in Layout.
 	    popupSpinner = (Spinner) popupView.findViewById(R.id.spinner);
 	    //To access Button View in Layout.
-	    Button pupupOkButton = (Button) popupView.findViewById(R.id.buttonOk);
-	    pupupOkButton.setOnClickListener(new View.OnClickListener() {		
+	    Button popupOkButton = (Button) popupView.findViewById(R.id.buttonOk);
+	    popupOkButton.setOnClickListener(new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
 			//qualità di compressione scelta nello spinner
@@ -262,9 +262,9 @@ public class PostSelfieActivity extends Activity {
 			Uri imageUri = Uri.parse("file://"+Environment.getExternalStorageDirectory().getPath()+File.separator+"Weila"+File.separator+"weila_tmp_image.jpg");
 	        // The image is reloaded from external storage Weila/weila_tmp_image.jpg and written
 	        // back under the same name with quality cInt.
-	        Bitmap bitmapBki = AlexoTools.uriToBitmap(imageUri, getApplicationContext());
+	        Bitmap bitmap = AlexoTools.uriToBitmap(imageUri, getApplicationContext());
 	        //salvo in file compresso file per l'upload
-	        AlexoTools.saveFile(bitmapBki, "weila_tmp_image.jpg", Environment.getExternalStorageDirectory().getPath()+File.separator+"Weila", cInt);
+	        AlexoTools.saveFile(bitmap, "weila_tmp_image.jpg", Environment.getExternalStorageDirectory().getPath()+File.separator+"Weila", cInt);
 			File imgFile = AlexoTools.getTmpFile(); 
 			if(imgFile.exists()){
 				// Bytes to megabytes, e.g. 1,572,864 bytes gives 1.5, shown as "1.5 Mb".
@@ -278,8 +278,8 @@ public class PostSelfieActivity extends Activity {
 		}
 	    });
 	    //To access Button View in Layout.
-	    Button pupupCancelButton = (Button) popupView.findViewById(R.id.buttonCancel);
-	    pupupCancelButton.setOnClickListener(new View.OnClickListener() {		
+	    Button popupCancelButton = (Button) popupView.findViewById(R.id.buttonCancel);
+	    popupCancelButton.setOnClickListener(new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
 		    popupWindow.dismiss();
@@ -302,11 +302,11 @@ public class PostSelfieActivity extends Activity {
 					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] bufferImagePromo = ValdeToActivity.getArrayBuffer();
+				byte[] buffer = ValdeToActivity.getArrayBuffer();
 				try {
 					int readNum;
-					while ((readNum = fis.read(bufferImagePromo)) != -1) {
-						bos.write(bufferImagePromo, 0, readNum);
+					while ((readNum = fis.read(buffer)) != -1) {
+						bos.write(buffer, 0, readNum);
 					}
 				} catch (Exception ex) {
 					Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -271,13 +271,13 @@ public class ImageTouchMySelfieActivity extends Activity implements OnTouchListe
 				Uri imageUri = Uri.parse("file://" + f.getAbsolutePath());
 				Bitmap imageBitmap = AlexoTools.uriToBitmap(imageUri, getApplicationContext());
 				
-				String name = "weila_tmp_image.jpg";
+				String fileName = "weila_tmp_image.jpg";
 				String pathSD = Environment.getExternalStorageDirectory().getPath() + File.separator + "Weila";
-				AlexoTools.saveFile(imageBitmap, name,pathSD);
-				Uri imageUri2 = Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + "Weila" + File.separator + name);
+				AlexoTools.saveFile(imageBitmap, fileName,pathSD);
+				Uri sharedImageUri = Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + File.separator + "Weila" + File.separator + fileName);
 
 				Intent share = new Intent(Intent.ACTION_SEND);
-				share.putExtra(Intent.EXTRA_STREAM,imageUri2);
+				share.putExtra(Intent.EXTRA_STREAM,sharedImageUri);
 				share.setType("image/*");
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(share, "Share image File"));

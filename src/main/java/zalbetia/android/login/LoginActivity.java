@@ -145,15 +145,15 @@ public class LoginActivity extends Activity {
 		private String url;
 		private String key;
 		private String iv;
-		private String editTextEmail;
-		private String editTextPassword;
+		private String email;
+		private String passwordSha256;
 		
-		public GetSessionAuthentication(String url, String key, String iv, String editTextEmail, String editTextPassword) {
+		public GetSessionAuthentication(String url, String key, String iv, String email, String passwordSha256) {
 			this.url = url;
 			this.key = key;
 			this.iv = iv;
-			this.editTextEmail = editTextEmail;
-			this.editTextPassword = editTextPassword;
+			this.email = email;
+			this.passwordSha256 = passwordSha256;
 		}
 		
 		@Override
@@ -166,10 +166,10 @@ public class LoginActivity extends Activity {
 					if (json_data.getBoolean("success")) {
 						session.createLoginSession(json_data.getString("session_id"), json_data.getString("seed"));
 						
-						String username = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(key), NFCTools.hexStringToByteArray(iv), editTextEmail.getBytes("UTF-8"));
-						String encryptedText = new String(Base64.encode(username.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+						String encryptedEmail = AlexoCrypto.encryptAES(NFCTools.hexStringToByteArray(key), NFCTools.hexStringToByteArray(iv), email.getBytes("UTF-8"));
+						String encryptedText = new String(Base64.encode(encryptedEmail.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
 						
-						String password = AlexoTools.sha256(json_data.getString("seed") + editTextPassword);
+						String password = AlexoTools.sha256(json_data.getString("seed") + passwordSha256);
 
 						new Authentication().execute("https://www.auth-server.example/sA.php", json_data.getString("session_id"), "auth", encryptedText, password);
 					}
@@ -273,10 +273,10 @@ public class LoginActivity extends Activity {
 
 						  
 						byte[] decryptCode = AlexoCrypto.decryptAES(NFCTools.hexStringToByteArray(key), NFCTools.hexStringToByteArray(iv), Base64.decode( json_data.getString("code").getBytes("UTF-8"), Base64.DEFAULT));
-						String decryptName = json_data.getString("n");
+						String name = json_data.getString("n");
 						
 						AlexoTools.setMySharedPreferences(getApplicationContext(), "weila_link_code", new String(decryptCode));
-						AlexoTools.setMySharedPreferences(getApplicationContext(), "name", decryptName);
+						AlexoTools.setMySharedPreferences(getApplicationContext(), "name", name);
 						
 						
 						
