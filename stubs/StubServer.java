@@ -235,9 +235,9 @@ public class StubServer {
         if (r.user == null) return reply(r, false);
         switch (op) {
             case "getPage": {
-                User o = byCode(r.get("p"));
-                return o == null ? reply(r, false)
-                        : reply(r, true, "ti", o.title, "st", o.subtitle, "im", o.image, "in", o.name, "p", o.code);
+                User owner = byCode(r.get("p"));
+                return owner == null ? reply(r, false)
+                        : reply(r, true, "ti", owner.title, "st", owner.subtitle, "im", owner.image, "in", owner.name, "p", owner.code);
             }
             case "isMyCode":
                 return reply(r, true, "check", r.user.code.equals(r.get("id").trim()));

@@ -163,12 +163,12 @@ public class PostSelfieActivityTest {
 	@Test
 	public void screenOpenedOfflinePostsOnceTheNetworkIsBack() throws Exception {
 		User user = loggedInApp("Later");
-		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		shoot(photo(0));
 		PostSelfieActivity activity = postScreen();
-		shadowOf(network).setActiveNetworkInfo(online);
+		shadowOf(connectivity).setActiveNetworkInfo(online);
 		serverDown(true);
 		try {
 			post(activity, "later", "", 0);
