@@ -117,12 +117,15 @@ public final class TestSupport {
 	/**
 	 * Takes the stand-in off the network for the app (every host then resolves to 127.0.0.2, where
 	 * nothing listens, so each request is refused) or puts it back; the build's copy of stubs/hosts
-	 * is the JVM's hosts file and is read anew at each lookup.
+	 * is the JVM's hosts file and is read anew at each lookup. The new file replaces the old in one
+	 * move: a lookup that read it half written would fail, and the JVM keeps that failure 10 s.
 	 */
 	public static void serverDown(boolean down) throws Exception {
 		String hosts = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/hosts")), "UTF-8");
-		java.nio.file.Files.write(java.nio.file.Paths.get("target/hosts"),
+		java.nio.file.Path next = java.nio.file.Files.write(java.nio.file.Paths.get("target/hosts.next"),
 				(down ? hosts.replace("127.0.0.1 www.", "127.0.0.2 www.") : hosts).getBytes("UTF-8"));
+		java.nio.file.Files.move(next, java.nio.file.Paths.get("target/hosts"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/**
