@@ -286,6 +286,12 @@ public class ValdeToActivity extends Activity {
 					session.logoutUser();
 				}
 			} catch (Exception e) {
+				Log.d(TAG + "MyMessages", result + " " + e.getMessage());
+			}
+			if (isLoading) {
+				// the page did not come: the next scroll asks for it again
+				isLoading = false;
+				currentPage--;
 			}
 			progressDialog.dismiss();
 		}

@@ -45,8 +45,8 @@ public class ValdeToActivityTest {
 		assertEquals("Ola", rowText(list, 0, R.id.name));
 		assertEquals("text 12", rowText(list, 0, R.id.messaggio));
 
-		list.setSelection(9);
-		idleUntil(() -> list.getAdapter().getCount() == 12);
+		nextPageAfterFailedLoad(list, "ValdeToActivity->MyMessages");
+		assertEquals(12, list.getAdapter().getCount());
 		assertEquals("text 1", rowText(list, 11, R.id.messaggio));
 		assertFalse(cleartext(me.sessionId));
 	}
