@@ -174,23 +174,11 @@ public class LoginActivity extends Activity {
 						new Authentication().execute("https://www.auth-server.example/sA.php", json_data.getString("session_id"), "auth", encryptedText, password);
 					}
 					else if( json_data.getString("msg") != null ) {
-						String backgroundActivity = "0";
-						if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
-							backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-						if(backgroundActivity.equalsIgnoreCase("0")) {
-							buttonLogin.setEnabled(true);
-							progressDialog.dismiss();
-						}
+						giveLoginBack();
 						AlexoTools.showAlertDialog(LoginActivity.this, getString(R.string.text_alert_title_login), json_data.getString("msg"), false);
 					}
 					else {
-						String backgroundActivity = "0";
-						if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
-							backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-						if(backgroundActivity.equalsIgnoreCase("0")) {
-							buttonLogin.setEnabled(true);
-							progressDialog.dismiss();
-						}
+						giveLoginBack();
 						AlexoTools.showAlertDialog(LoginActivity.this, getString(R.string.text_alert_title_login), getString(R.string.text_alert_subtitle_login_failed), false);
 					}
 				} 
@@ -198,13 +186,7 @@ public class LoginActivity extends Activity {
 			catch(Exception e) {
 				result = result + " " + e.getMessage(); 
 				Toast.makeText(getApplicationContext(), "GetSessionAuthentication server error: "+result, Toast.LENGTH_LONG).show();
-				String backgroundActivity = "0";
-				if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
-					backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-				if(backgroundActivity.equalsIgnoreCase("0")) {
-					buttonLogin.setEnabled(true);
-					progressDialog.dismiss();
-				}
+				giveLoginBack();
 			}
 		}
 
@@ -306,13 +288,7 @@ public class LoginActivity extends Activity {
 				result = result +" "+ e.getMessage(); 
 				Toast.makeText(getApplicationContext(), "Authentication server error: "+result, Toast.LENGTH_LONG).show();
 			}
-			String backgroundActivity = "0";
-			if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
-				backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
-			if(backgroundActivity.equalsIgnoreCase("0")) {
-				progressDialog.dismiss();
-				buttonLogin.setEnabled(true);
-			}
+			giveLoginBack();
 		}
 
 		@Override
@@ -522,6 +498,17 @@ public class LoginActivity extends Activity {
 		super.onResume();
 	}
 	
+	// In the foreground: gives the log-in button back and closes the waiting dialog.
+	private void giveLoginBack() {
+		String backgroundActivity = "0";
+		if(AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session") != null)
+			backgroundActivity = AlexoTools.getMySharedPreferences(getApplicationContext(), "background_session");
+		if(backgroundActivity.equalsIgnoreCase("0")) {
+			buttonLogin.setEnabled(true);
+			progressDialog.dismiss();
+		}
+	}
+
 	public static boolean isRunning(Context ctx) {
 		return countInstance != 0;
 	}
