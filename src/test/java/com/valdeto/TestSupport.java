@@ -147,6 +147,15 @@ public final class TestSupport {
 		idleUntil(() -> list.getAdapter().getCount() > shown);
 	}
 
+	/** Opens the row's privacy popup, picks the entry and presses OK, as a user does; returns the popup. */
+	public static android.widget.PopupWindow choosePrivacy(android.view.View row, int entry) {
+		row.findViewById(R.id.buttonPrivacy).performClick();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((android.widget.Spinner) popup.getContentView().findViewById(R.id.spinner)).setSelection(entry);
+		popup.getContentView().findViewById(R.id.buttonOk).performClick();
+		return popup;
+	}
+
 	/** Whether the stand-in saw this session id over plain http. */
 	public static boolean cleartext(String sessionId) throws Exception {
 		return state().getJSONArray("cleartext").toString().contains('"' + sessionId + '"');

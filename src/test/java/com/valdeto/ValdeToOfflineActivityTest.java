@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valdeto.contacts.AddContactActivity;
@@ -107,10 +105,7 @@ public class ValdeToOfflineActivityTest {
 		assertEquals("#sea", ((TextView) row(0).findViewById(R.id.categoria)).getText().toString());
 		assertEquals("wave", ((TextView) row(0).findViewById(R.id.messaggio)).getText().toString());
 
-		row(0).findViewById(R.id.buttonPrivacy).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((Spinner) popup.getContentView().findViewById(R.id.spinner)).setSelection(1);
-		popup.getContentView().findViewById(R.id.buttonOk).performClick();
+		choosePrivacy(row(0), 1);
 		assertEquals("1", rows().get(0).getPrivacy());
 		assertEquals(ValdeToOfflineActivity.class.getName(), next());
 

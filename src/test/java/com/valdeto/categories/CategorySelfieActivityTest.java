@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.Spinner;
 
 import com.valdeto.R;
 import com.valdeto.ValdeToActivity;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zalbetia.android.image.ImageTouchMySelfieActivity;
@@ -102,18 +100,12 @@ public class CategorySelfieActivityTest {
 
 		serverDown(true);
 		try {
-			row(1).findViewById(R.id.buttonPrivacy).performClick();
-			PopupWindow failing = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			((Spinner) failing.getContentView().findViewById(R.id.spinner)).setSelection(1);
-			failing.getContentView().findViewById(R.id.buttonOk).performClick();
+			PopupWindow failing = choosePrivacy(row(1), 1);
 			idleUntil(() -> !failing.isShowing()); // a failed change closes the popup too
 		} finally {
 			serverDown(false);
 		}
-		row(1).findViewById(R.id.buttonPrivacy).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((Spinner) popup.getContentView().findViewById(R.id.spinner)).setSelection(1);
-		popup.getContentView().findViewById(R.id.buttonOk).performClick();
+		choosePrivacy(row(1), 1);
 		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MySelfieActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1", find("selfies", "id", hidden).getString("pri"));

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valdeto.R;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -81,10 +78,7 @@ public class MySelfieActivityTest {
 		assertEquals(find("selfies", "id", hidden).getString("img"), viewer.getStringExtra("url"));
 		assertEquals("0", viewer.getStringExtra("pri"));
 
-		row(0).findViewById(R.id.buttonPrivacy).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((Spinner) popup.getContentView().findViewById(R.id.spinner)).setSelection(1);
-		popup.getContentView().findViewById(R.id.buttonOk).performClick();
+		choosePrivacy(row(0), 1);
 		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MySelfieActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1", find("selfies", "id", hidden).getString("pri"));
